@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheController {
 			// The saver intent carries only the filename, so the map has to be reachable through
 			// getCache under that name before the saver starts.
 			registerCache(filename, cache);
-			saveCache.putExtra("com.example.audioapp.extra.FILENAME", filename);
+			saveCache.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 			savingFilename = filename;
 			// ContextCompat falls back to startService before API 26.
 			android.support.v4.content.ContextCompat.startForegroundService(this, saveCache);
@@ -203,11 +203,11 @@ public class AudioCacheService extends Service implements CacheController {
 		currentMap.itemListener = itemListener;
 
 		if (downloaderReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("uk.dralarix.creflodollar.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("uk.dralarix.creflodollar.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("uk.dralarix.creflodollar.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -216,9 +216,9 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 
 		if (saverReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -229,10 +229,10 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 
 		if (loaderReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -242,9 +242,9 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 
 		if (updaterReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -324,39 +324,39 @@ public class AudioCacheService extends Service implements CacheController {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		String action = intent.getAction();
-		if (action.equals("com.example.audioapp.AudioCache.action.START")) {
+		if (action.equals("uk.dralarix.creflodollar.AudioCache.action.START")) {
 			// Nothing to do for this action
-		} else if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		} else if (action.equals("uk.dralarix.creflodollar.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 			// An empty filename falls back to currentFilename. If both are empty, queueSave and
 			// loadCache do nothing.
 			if ((filename == null || filename.length() == 0)
 					&& currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
-			boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("uk.dralarix.creflodollar.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save is skipped unless a change is newer than the last
 			// save.
 			if (!onlyIfChanged || hasUnsavedChanges()) {
 				queueSave(filename);
 			}
-		} else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		} else if (action.equals("uk.dralarix.creflodollar.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 			if ((filename == null || filename.length() == 0)
 					&& currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
 			loadCache(filename);
-		} else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+		} else if (action.equals("uk.dralarix.creflodollar.AudioCache.action.SET_ITEM")) {
 			// Nothing to do for this action
-		} else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-			String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+		} else if (action.equals("uk.dralarix.creflodollar.AudioCache.action.DOWNLOAD")) {
+			String url = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("uk.dralarix.creflodollar.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT");
 			download(url, overwrite, autoplay, autoplayIntent);
-		} else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-			String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+		} else if (action.equals("uk.dralarix.creflodollar.AudioCache.action.DELETE")) {
+			String url = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 			deleteCached(url);
 		}
 
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// Skip if this file is already being loaded
 		if (!filename.equals(loadingFilename)) {
 			Intent loadCache = new Intent(this, AudioCacheLoader.class);
-			loadCache.putExtra("com.example.audioapp.extra.FILENAME", filename);
+			loadCache.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 			loadingFilename = filename;
 			startService(loadCache);
 			if (filename.equals(queuedFilename)) {
@@ -436,18 +436,18 @@ public class AudioCacheService extends Service implements CacheController {
 
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILE", "");
+		intent.putExtra("uk.dralarix.creflodollar.extra.FILE", "");
 		localBroadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String message) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.example.audioapp.extra.FILE", file);
+		intent.putExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE", message);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FILE", file);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -455,18 +455,18 @@ public class AudioCacheService extends Service implements CacheController {
 
 
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 		localBroadcaster.sendBroadcast(intent);
 
 	}
 
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -498,19 +498,19 @@ public class AudioCacheService extends Service implements CacheController {
 					String path = currentMap.newDownloadPath(uri);
 					currentMap.setPath(uri, path);
 					Intent download_audio = new Intent(this, FileDownloader.class);
-					download_audio.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-					download_audio.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getItemPath(uri));
-					download_audio.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-					download_audio.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
-					download_audio.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-					download_audio.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", uri);
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", currentMap.getItemPath(uri));
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.ACCEPT_HEADER", "audio/*");
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", autoplay);
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME", currentFilename);
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.TIMESTAMP", System.currentTimeMillis());
 					if (onAutoplay != null) {
-						download_audio.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", onAutoplay);
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT", onAutoplay);
 					}
-					download_audio.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+					download_audio.putExtra("uk.dralarix.creflodollar.extra.OVERWRITE", false);
 					ArrayList<String> badTypes = new ArrayList<>();
 					badTypes.add("text/html");
-					download_audio.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+					download_audio.putStringArrayListExtra("uk.dralarix.creflodollar.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 					startService(download_audio);
 					addPendingUrl(uri);
 					download = true;
@@ -530,19 +530,19 @@ public class AudioCacheService extends Service implements CacheController {
 						String path = currentMap.newDownloadPath(uri);
 						currentMap.setPath(uri, path);
 						Intent download_audio = new Intent(this, FileDownloader.class);
-						download_audio.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-						download_audio.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getItemPath(uri));
-						download_audio.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-						download_audio.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
-						download_audio.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-						download_audio.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", uri);
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", currentMap.getItemPath(uri));
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.ACCEPT_HEADER", "audio/*");
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", autoplay);
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME", currentFilename);
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.TIMESTAMP", System.currentTimeMillis());
 						if (onAutoplay != null) {
-							download_audio.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", onAutoplay);
+							download_audio.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT", onAutoplay);
 						}
-						download_audio.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+						download_audio.putExtra("uk.dralarix.creflodollar.extra.OVERWRITE", false);
 						ArrayList<String> badTypes = new ArrayList<>();
 						badTypes.add("text/html");
-						download_audio.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+						download_audio.putStringArrayListExtra("uk.dralarix.creflodollar.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 						startService(download_audio);
 						addPendingUrl(uri);
 						download = true;
@@ -555,6 +555,13 @@ public class AudioCacheService extends Service implements CacheController {
 
 	public final String getCacheDirectory() {
 		return (currentMap != null) ? currentMap.getDirectory() : "";
+	}
+
+	/**
+	 * The file of that name in the cache folder, or "" without a current map.
+	 */
+	public final String getFilePath(String filename) {
+		return (currentMap != null) ? new File(currentMap.getDirectory(), filename).getAbsolutePath() : "";
 	}
 
 	/**
@@ -596,19 +603,19 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
+		intent.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toPath);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
+		intent.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toPath);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -661,10 +668,10 @@ public class AudioCacheService extends Service implements CacheController {
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
+		intent.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toPath);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -680,10 +687,10 @@ public class AudioCacheService extends Service implements CacheController {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
-			intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-			intent.putExtra("com.example.audioapp.extra.FILE", key);
+			intent.putExtra("uk.dralarix.creflodollar.extra.STATUS", status.name());
+			intent.putExtra("uk.dralarix.creflodollar.extra.FILE", key);
 			localBroadcaster.sendBroadcast(intent);
 
 			// Forward the notification
@@ -718,13 +725,13 @@ public class AudioCacheService extends Service implements CacheController {
 			String action = intent.getAction();
 
 
-			if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			if ("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("uk.dralarix.creflodollar.extra.KEY");
 				if (key != null && key.length() > 0) {
-					String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
+					String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.PATH");
 
-					if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-						PendingIntent onAutoplay = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+					if (intent.getBooleanExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", false)) {
+						PendingIntent onAutoplay = intent.getParcelableExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT");
 						if (onAutoplay != null) {
 							try {
 								onAutoplay.send();
@@ -758,8 +765,8 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastDownloaded(key, path);
 					}
 				}
-			} else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			} else if ("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("uk.dralarix.creflodollar.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isPending(key)) {
 						if (pendingUrls != null) {
@@ -776,8 +783,8 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 					}
 				}
-			} else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			} else if ("uk.dralarix.creflodollar.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("uk.dralarix.creflodollar.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isPending(key)) {
 						if (pendingUrls != null) {
@@ -807,41 +814,41 @@ public class AudioCacheService extends Service implements CacheController {
 
 			// Unpack the extras from the intent
 			String action = intent.getAction();
-			String autoplayFilename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String autoplayFilename = intent.getStringExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME");
 			// The broadcast belongs to the current cache only when its cache filename matches.
 			// Otherwise it is handled here only if the current map reports the URL as ready.
 			boolean recognizedFilename = (autoplayFilename != null && autoplayFilename.equals(currentFilename));
 
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String path = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if ("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (recognizedFilename || currentMap.isReady(path)) {
-						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
 						currentMap.setStatus(path, CacheItem.Status.DOWNLOADING);
 						// A DOWNLOADING broadcast marks the URL as pending here too, even if this
 						// service did not start that download.
 						addPendingUrl(path);
 						Intent downloading = new Intent();
-						downloading.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+						downloading.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.DOWNLOADING");
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
-						downloading.putExtra("com.example.audioapp.extra.FROM_URI", path);
-						downloading.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+						downloading.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", path);
+						downloading.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toPath);
 						localBroadcaster.sendBroadcast(downloading);
 					}
 				}
 			}
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String path = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if ("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (recognizedFilename || currentMap.isReady(path)) {
 
 
-						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
 						currentMap.setDownloaded(path, true);
 						currentMap.setStatus(path, CacheItem.Status.DOWNLOADED);
 
-						if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-							PendingIntent onAutoplay = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+						if (intent.getBooleanExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", false)) {
+							PendingIntent onAutoplay = intent.getParcelableExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT");
 							if (onAutoplay != null) {
 								try {
 									onAutoplay.send();
@@ -876,32 +883,32 @@ public class AudioCacheService extends Service implements CacheController {
 					// If we didn't recognize the filename, then assume it's a different cache and
 					// let AudioCacheUpdater record the downloaded file there.
 					if (!recognizedFilename) {
-						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
 						if (autoplayFilename != null && !autoplayFilename.isEmpty()
 								&& path != null && !path.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
-							Intent update_file_cache = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent update_file_cache = new Intent("uk.dralarix.creflodollar.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// The original extras are copied first so that the explicit values
 								// set below replace any extras with the same keys.
 								update_file_cache.putExtras(intent.getExtras());
 							}
-							update_file_cache.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", autoplayFilename);
-							update_file_cache.putExtra("com.example.audioapp.extra.KEY", path);
-							update_file_cache.putExtra("com.example.audioapp.extra.PATH", toPath);
+							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME", autoplayFilename);
+							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.KEY", path);
+							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.PATH", toPath);
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, update_file_cache);
 						}
 					}
 				}
-			} else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String path = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (recognizedFilename || currentMap.isReady(path)) {
-						long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-						long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
+						long progressBytes = intent.getLongExtra("uk.dralarix.creflodollar.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("uk.dralarix.creflodollar.extra.TOTAL_BYTES", 0);
 						String filename = "";
-						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
 						if (toPath != null) {
 							// The file name is taken after the last '/' or, if there is none, the
 							// last '\'. For example, "/a/b/c.mp3" gives "c.mp3", and "c.mp3" stays
@@ -925,8 +932,8 @@ public class AudioCacheService extends Service implements CacheController {
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
-			} else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String path = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (recognizedFilename || currentMap.isReady(path)) {
 						currentMap.setStatus(path, CacheItem.Status.CANCELLED);
@@ -946,17 +953,17 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 					}
 				}
-			} else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-				String path = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.ERROR".equals(action)) {
+				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (recognizedFilename || currentMap.isReady(path)) {
 						currentMap.setStatus(path, CacheItem.Status.ERROR);
-						String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							Intent error = new Intent();
-							error.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+							error.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.example.audioapp.extra.FILE", message);
+							error.putExtra("uk.dralarix.creflodollar.extra.FILE", message);
 							localBroadcaster.sendBroadcast(error);
 						} else {
 							broadcastError();
@@ -990,16 +997,16 @@ public class AudioCacheService extends Service implements CacheController {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if ("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					// Stamped when the save finishes, not when it started. Any change recorded
 					// before this broadcast therefore counts as saved.
 					lastSaveTime = System.currentTimeMillis();
 					Intent saved = new Intent();
-					saved.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+					saved.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
-					saved.putExtra("com.example.audioapp.extra.FILENAME", filename);
+					saved.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 					localBroadcaster.sendBroadcast(saved);
 					savingFilename = "";
 					// A load that was queued behind this save runs once the save ends, whether it
@@ -1009,10 +1016,10 @@ public class AudioCacheService extends Service implements CacheController {
 						queuedFilename = "";
 					}
 				}
-			} else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+			} else if ("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
 
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
 					savingFilename = "";
@@ -1023,10 +1030,10 @@ public class AudioCacheService extends Service implements CacheController {
 
 				}
 
-			} else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+			} else if ("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
 
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
@@ -1047,13 +1054,13 @@ public class AudioCacheService extends Service implements CacheController {
 
 
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if ("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
 					// The loaded map takes in the entries of the current map and becomes current
 					// under currentFilename. The source file is then deleted, marked as not found,
 					// and dropped from the registry under its own name.
-					if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("uk.dralarix.creflodollar.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
 						String mergeFile = filename;
 						// Requiring a different name keeps this block from merging the current map
@@ -1114,28 +1121,28 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 
 
-			} else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			} else if ("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFilename)) {
 					broadcastCancelled(filename);
 					loadingFilename = "";
 
 				}
 
-			} else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			} else if ("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				// In merge mode a missing file is only flagged, and loadingFilename is left
 				// unchanged.
-				if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra("uk.dralarix.creflodollar.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, filename);
 				} else if (filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
 				}
-			} else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			} else if ("uk.dralarix.creflodollar.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				// Errors in merge mode are not reported.
-				if (!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+				if (!intent.getBooleanExtra("uk.dralarix.creflodollar.extra.MERGE_AND_DELETE", false)) {
 					if (filename != null && filename.equals(loadingFilename)) {
 						broadcastError();
 						loadingFilename = "";

@@ -29,7 +29,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidesActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (this.activityIndex == -1) {
             // Find this activity's position in the configured activity class list

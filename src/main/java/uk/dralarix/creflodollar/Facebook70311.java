@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -108,7 +111,7 @@ public class Facebook70311 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -308,10 +311,10 @@ public class Facebook70311 extends AndromoActivity {
             if (Facebook70311.this.lastLoadedUrl != null && Facebook70311.this.lastLoadedUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Facebook70311.this.resumed && !Facebook70311.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook70311.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Facebook70311.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Reads lastLoadedUrl when tapped, not when the dialog was built
@@ -320,13 +323,13 @@ public class Facebook70311 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -335,7 +338,7 @@ public class Facebook70311 extends AndromoActivity {
             // Recorded before starting so a following about:blank can retry this link
             this.currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createMessageIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Facebook70311.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -351,31 +354,31 @@ public class Facebook70311 extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Facebook70311.this, uri)) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 0).show();
+            if (UriChecks.forcesExternalBrowser(uri)) {
+                if (!IntentHelper.openInExternalBrowser(Facebook70311.this, uri)) {
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), 0).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Dialing uses the normalized tel URI; the toast shows when no dialer can take the
                 // intent
-                launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.withCode(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Facebook70311.this.handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriIntentFactory.withCode(uri, 5432), scheme);
+                launchExternalIntent(UriIntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withCode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Facebook70311.this.handleExternally) {
                 // Local URIs load in the WebView; others are converted and opened outside. If
@@ -384,11 +387,11 @@ public class Facebook70311 extends AndromoActivity {
                 String externalUrl = null;
                 boolean converted;
                 try {
-                    if (UriChecks.isLocal(uri)) {
+                    if (UriChecks.loadsInWebView(uri)) {
                         this.currentUrl = url;
                         return false;
                     }
-                    externalUri = UriIntentFactory.toExternal(uri);
+                    externalUri = UriIntentFactory.toBouncerUri(uri);
                     externalUrl = externalUri.toString();
                     converted = true;
                 } catch (Exception e) {
@@ -407,14 +410,14 @@ public class Facebook70311 extends AndromoActivity {
                     } catch (Exception e2) {
                     }
                 }
-                if (UriChecks.isLocal(uri)) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.toDisplayString(uri))), 0).show();
+                if (UriChecks.loadsInWebView(uri)) {
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.displayText(uri))), 0).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(externalUri)), 0).show();
                     this.currentUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), 0).show();
                 }
                 this.currentUrl = url;
                 return true;
@@ -467,7 +470,7 @@ public class Facebook70311 extends AndromoActivity {
             // Stops the refresh animation and flushes cookies to storage
             Facebook70311.this.loading = false;
             if (Facebook70311.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook70311.this.refreshItem);
+                MenuItemCompat.collapseActionView(Facebook70311.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank placeholder keeps back navigation from landing on it
@@ -552,7 +555,7 @@ public class Facebook70311 extends AndromoActivity {
             if (!Facebook70311.this.geolocationEnabled) {
                 // Denied without retain when geolocation is off
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Facebook70311.this, locationPermissions[0]) == 0 && android.support.v4.content.a_2.checkSelfPermission(Facebook70311.this, locationPermissions[1]) == 0) {
+            } else if (ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[1]) == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // Keep the request until the permission result arrives
@@ -584,7 +587,7 @@ public class Facebook70311 extends AndromoActivity {
                             Facebook70311.this.pendingGeoCallback.invoke(Facebook70311.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Facebook70311.this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+                    new AlertDialog.Builder(Facebook70311.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 } else {
                     // The answer arrives in onRequestPermissionsResult with request code 1
                     ActivityCompat.requestPermissions(Facebook70311.this, Facebook70311.locationPermissions, 1);

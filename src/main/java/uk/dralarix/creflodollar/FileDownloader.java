@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
                         intent.putExtras(originalIntent.getExtras());
                     intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
                     intent.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toFilePath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // The reporter gets its own copy of the request intent.
                     transfer = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
         intent.putExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(intent.getExtras());
                 broadcast.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
                 broadcast.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", path);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         }
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
                 intent.putExtra("uk.dralarix.creflodollar.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("uk.dralarix.creflodollar.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,12 +85,12 @@ public class Html161030 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getCategoryName() {
         return "HTML Archive";
     }
 
@@ -104,19 +106,19 @@ public class Html161030 extends AndromoActivity {
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void onActivityReady() {
-        super.onActivityReady();
+    public final void loadAdLayout() {
+        super.loadAdLayout();
         
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -130,7 +132,7 @@ public class Html161030 extends AndromoActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         // Create widgets
-        applyActivityTitle(R.string.Html161030_activity_title);
+        setActivityTitle(R.string.Html161030_activity_title);
 
         // Init webview stuff
         CookieSyncManager.createInstance(this);
@@ -373,7 +375,7 @@ public class Html161030 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html161030.this).b(rationaleText).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c()
+                        new AlertDialog.Builder(Html161030.this).setMessage(rationaleText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                                 .show();
                     } else {
                         // Request the permission without showing a rationale
@@ -401,22 +403,22 @@ public class Html161030 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if ((resumed) && (!isFinishing())) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html161030.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html161030.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new OnClickListener() {
+                    builder.setNegativeButton("Cancel", new OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -461,9 +463,9 @@ public class Html161030 extends AndromoActivity {
             String scheme = uri.getScheme();
             String lowerCaseUrl = uri.toString();
 
-            if (UriChecks.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html161030.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.forcesExternalBrowser(uri)) {
+                if (!IntentHelper.openInExternalBrowser(Html161030.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when the internal link fails to open.
                 lastUrl = uri.toString();
@@ -471,7 +473,7 @@ public class Html161030 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri phoneUri = UriIntentFactory.prepareUri(UriChecks.normalizeTelUri(uri), 5432);
+                Uri phoneUri = UriIntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432);
                 startIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
                 return true;
             }
@@ -515,13 +517,13 @@ public class Html161030 extends AndromoActivity {
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if (UriChecks.isWebViewUrl(uri)) {
+                    if (UriChecks.loadsInWebView(uri)) {
                         lastUrl = lowerCaseUrl;
                         return false; // Default handling
                     }
 
                     // For other URLs, try to open externally
-                    newUri = UriIntentFactory.prepareExternalUri(uri);
+                    newUri = UriIntentFactory.toBouncerUri(uri);
                     newUrl = newUri.toString();
                     try {
                         // Open the URL
@@ -536,14 +538,14 @@ public class Html161030 extends AndromoActivity {
                 }
 
                 // Opening failed, tell the user
-                if (UriChecks.isWebViewUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.loadsInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
                 } else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = lowerCaseUrl;
                 return true; // Handled
@@ -618,7 +620,7 @@ public class Html161030 extends AndromoActivity {
             // in progress.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank page has loaded, the whole history is cleared, so the back key no

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -49,7 +51,7 @@ public class Html161032 extends AndromoActivity
 			loading = false;
 			if(refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			
@@ -374,8 +376,8 @@ public class Html161032 extends AndromoActivity
 				// Both fine and coarse location must already be granted to answer at once; the
 				// false last argument means the decision is not retained and the page asks again
 				// next time.
-				if(android.support.v4.content.a_2.checkSelfPermission(Html161032.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-						PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html161032.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+				if(ContextCompat.checkSelfPermission(Html161032.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+						PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html161032.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED)
 				{
 					// we already have permission, so handle the event right away
@@ -435,7 +437,7 @@ public class Html161032 extends AndromoActivity
 			}
 		}
 	}
-	private static AndromoActivity.FeatureChecker helper = new AndromoActivity.FeatureChecker();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	WebView webView;
 	int savedIndex = -1;
@@ -498,7 +500,7 @@ public class Html161032 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAppName()
+	protected final String getCategoryName()
 	{
 		return "HTML Archive";
 	}
@@ -510,13 +512,13 @@ public class Html161032 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdsEnabled()
 	{
 		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -525,7 +527,7 @@ public class Html161032 extends AndromoActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -536,9 +538,9 @@ public class Html161032 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPostCreate()
+	public final void loadAdLayout()
 	{
-		super.onPostCreate();
+		super.loadAdLayout();
 	}
 
 	@Override
@@ -546,7 +548,7 @@ public class Html161032 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		initTitle(R.string.Html161032_activity_title);
+		setActivityTitle(R.string.Html161032_activity_title);
 
 		// Must run before any CookieSyncManager.getInstance() call in the callbacks and lifecycle
 		// methods.

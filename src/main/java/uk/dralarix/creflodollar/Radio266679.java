@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,13 +93,13 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 	// Static variables
 
-	private static AndromoActivity.FeatureChecker featureChecker;
+	private static AndromoActivity.ActivityHelper featureChecker;
 	private static boolean enabled;
 
 	static
 	{
 		enabled = true;
-		featureChecker = new AndromoActivity.FeatureChecker();
+		featureChecker = new AndromoActivity.ActivityHelper();
 	}
 
 
@@ -277,6 +278,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
+			if (!(serviceBinder instanceof LocalBinder) || ((LocalBinder) serviceBinder).serviceReference.get() == null)
+			{
+				return;
+			}
 			audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 
@@ -336,6 +341,15 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+
+			// The cache entries are checked against the files now that the service is here.
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio266679.this;
+			cacheTask.execute();
 		}
 
 
@@ -594,7 +608,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					isCurrentPlaylist = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio266679_PlaylistManager.getCurrentPlaylist();
@@ -643,7 +657,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							isCurrentPlaylist = false;
 						}
 
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.PlayMode playMode = getPlaylistMode();
 
 						Playlist loadedPlaylist = Radio266679_PlaylistManager.getCurrentPlaylist();
@@ -712,7 +726,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTypeName()
+	protected final String getCategoryName()
 	{
 		return "Radio";
 	}
@@ -724,13 +738,13 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdsEnabled()
 	{
 		return featureChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -754,9 +768,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContentReady()
+	public final void loadAdLayout()
 	{
-		super.onContentReady();
+		super.loadAdLayout();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -933,7 +947,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYER_TYPE", 3);
 							if (savePlaylist != null)
 							{
-								playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_ID", savePlaylist.id);
+								playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_ID", savePlaylist.playlistId);
 							}
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_MANAGER_PREFIX", Radio266679_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -991,7 +1005,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1009,9 +1023,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							// intent names the cache file the entry belongs to.
 							if (cacheService.currentMap != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.State selectedState = cacheService.currentMap.getState(uri);
+								CacheItem.Status selectedState = cacheService.currentMap.getState(uri);
 
-								if (selectedState == CacheItem.State.QUEUED || selectedState == CacheItem.State.DOWNLOADING)
+								if (selectedState == CacheItem.Status.QUEUED || selectedState == CacheItem.Status.DOWNLOADING)
 								{
 									Intent cancelIntent = new Intent("uk.dralarix.creflodollar.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", uri);
@@ -1071,13 +1085,13 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							audioService.releasePlayer();
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(playlist.getLocation(index), 0);
+								audioCacheService.deleteCached(playlist.getLocation(index));
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(playlist.getLocation(index), 0);
+							audioCacheService.deleteCached(playlist.getLocation(index));
 							changed = true;
 						}
 
@@ -1106,7 +1120,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -1240,7 +1254,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							{
 								if (id == R.id.indicator_repeat)
 								{
-									Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode repeatMode = getRepeatMode();
 
 									switch (repeatMode)
 									{
@@ -1695,7 +1709,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Radio266679_activity_title);
+		setActivityTitle(R.string.Radio266679_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
@@ -1860,7 +1874,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				}
 				builder.source = Playlist.Source.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getRepeatMode();
 				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 
@@ -1999,9 +2013,25 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		return super.createOptionsMenu(inflater, menu);
 	}
 
+	/**
+	 * The play mode stored by setPlayMode; without one, the playlist's or the service's.
+	 */
 	private Playlist.PlayMode getPlaylistMode()
 	{
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playMode = null;
+
+		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+		if (modeName != null)
+		{
+			try
+			{
+				playMode = Playlist.PlayMode.valueOf(modeName);
+			}
+			catch (IllegalArgumentException e)
+			{
+				playMode = null;
+			}
+		}
 
 		if (playMode == null)
 		{
@@ -2022,6 +2052,26 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		return playMode;
+	}
+
+	/**
+	 * The repeat mode stored by setRepeatMode; OFF without one.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String modeName = getPrefs().getString("REPEAT_MODE", null);
+		if (modeName != null)
+		{
+			try
+			{
+				return Playlist.RepeatMode.valueOf(modeName);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return Playlist.RepeatMode.OFF;
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private void setPlayMode(Playlist.PlayMode mode, String message)
@@ -2252,6 +2302,11 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				startIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYER_TYPE", 3);
 				bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 			}
+		}
+
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2669,7 +2724,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				{
 					if (current != null)
 					{
-						if (!EqualityUtil.areEqual(servicePlaylist.name, current.name) || !EqualityUtil.areEqual(servicePlaylist.id, current.id)
+						if (!EqualityUtil.areEqual(servicePlaylist.name, current.name) || !EqualityUtil.areEqual(servicePlaylist.playlistId, current.playlistId)
 							|| !EqualityUtil.areEqual(servicePlaylist.source, current.source) || !EqualityUtil.areEqual(servicePlaylist.folder, current.folder)
 							|| !EqualityUtil.areEqual(servicePlaylist.playMode, current.playMode) || !EqualityUtil.areEqual(servicePlaylist.created, current.created)
 							|| !EqualityUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode) || !EqualityUtil.areEqual(servicePlaylist.activityClassName, current.activityClassName)
@@ -2807,6 +2862,13 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2897,7 +2959,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		builder.name = "Radio266679/radio_playlist_43";
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 
 		// An empty playlist with this name and these modes is set as the manager's current
@@ -3242,7 +3304,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			spinnerRunning = false;
 		}
 		else
@@ -3255,7 +3317,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		spinnerRunning = false;
 	}
@@ -3404,7 +3466,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 								mightBeCurrent = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 							}
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem itemCacheStatus = activity.audioCacheService.getItem(uri);
 								if (itemCacheStatus.downloaded)
@@ -3413,7 +3475,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 									// file is gone.
 									if (!(externalStorageAvailable && activity.cachedFileExists(itemCacheStatus.filename)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -3422,39 +3484,39 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED state without the flag is repaired. The flag is
 									// set if the file exists; otherwise the state goes back to
 									// NONE.
-									if (itemCacheStatus.state == CacheItem.State.DOWNLOADED)
+									if (itemCacheStatus.state == CacheItem.Status.DOWNLOADED)
 									{
 										if (externalStorageAvailable && activity.cachedFileExists(itemCacheStatus.filename))
 										{
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setItemDownloaded(uri, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}
 								}
-								CacheItem.State cacheState = itemCacheStatus.state;
+								CacheItem.Status cacheState = itemCacheStatus.state;
 
 								// Queued downloads start only on Wi-Fi, and never for live or
 								// non-downloadable items.
-								if (canAutoDownload && cacheState == CacheItem.State.QUEUED)
+								if (canAutoDownload && cacheState == CacheItem.Status.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else
 								{
-									if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+									if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 									{
 										// A PLAYING or STREAMING state left on any track other
 										// than the current one is set back to STOPPED.
 										if (!isCurrentItem || !mightBeCurrent)
 										{
-											activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 											changed = true;
 										}
 									}
@@ -3466,12 +3528,12 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
@@ -3479,7 +3541,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 										changed = true;
 									}
 								}
@@ -3503,28 +3565,28 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem itemCacheStatus = activity.audioCacheService.getItem(uri);
 								if (itemCacheStatus.downloaded)
 								{
 									if (!(externalStorageAvailable && activity.cachedFileExists(itemCacheStatus.filename)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else
 								{
-									if (itemCacheStatus.state == CacheItem.State.DOWNLOADED)
+									if (itemCacheStatus.state == CacheItem.Status.DOWNLOADED)
 									{
 										if (externalStorageAvailable && activity.cachedFileExists(itemCacheStatus.filename))
 										{
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setItemDownloaded(uri, true);
 										}
 										else
 										{
-											activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 										}
 										changed = true;
 									}

@@ -36,15 +36,15 @@ public class Radio266679_PlaylistManager extends IntentService
 	 * Extra keys use their own fixed prefix, not getActionPrefix; senders must use these constants
 	 * or the extras will not be found.
 	 */
-	public static final String EXTRA_FILENAME = "example.radioapp.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "example.radioapp.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "example.radioapp.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "example.radioapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "example.radioapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "uk.dralarix.creflodollar.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "uk.dralarix.creflodollar.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "uk.dralarix.creflodollar.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "uk.dralarix.creflodollar.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "uk.dralarix.creflodollar.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "uk.dralarix.creflodollar.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "uk.dralarix.creflodollar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "uk.dralarix.creflodollar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "uk.dralarix.creflodollar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";		// Indicates that the playlist file has been successfully loaded
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";	// Indicates that the playlist could not be loaded
@@ -56,7 +56,7 @@ public class Radio266679_PlaylistManager extends IntentService
 	 * A prefix to distinguish between intents. Can be used for both input actions and broadcasts.
 	 */
 	public static String getActionPrefix() {
-		return "example.radioapp.Radio266679.PlaylistManager.";
+		return "uk.dralarix.creflodollar.Radio266679.PlaylistManager.";
 	}
 	
 	/**
@@ -111,7 +111,8 @@ public class Radio266679_PlaylistManager extends IntentService
 				// began.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && loader.state != LoadState.LOADED) {
+				// Only a playlist that did load, and was not cancelled, is checked for age and used.
+				if (!loader.isCancelled() && loader.state == LoadState.LOADED) {
 					final long loadedTimeStamp = loader.timestamp;
 					final long elapsedMillisecs = currentTime - loadedTimeStamp;
 					// Example: with a max age of 86400000, a currentTime of 100000000 and a
@@ -159,7 +160,7 @@ public class Radio266679_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio266679_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -173,7 +174,7 @@ public class Radio266679_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -312,7 +313,7 @@ public class Radio266679_PlaylistManager extends IntentService
 						Radio266679_PlaylistManager.setCurrentPlaylist(loaded);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -322,7 +323,7 @@ public class Radio266679_PlaylistManager extends IntentService
 					// ERROR_LOADING apart.
 					broadcastIntent.putExtra(Radio266679_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -392,7 +393,7 @@ public class Radio266679_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio266679_PlaylistManager.setCurrentPlaylist(expanded);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// With saving enabled, the status moves on from EXPANDED to SAVING and then to
 					// SAVED or ERROR_SAVING.
