@@ -408,7 +408,6 @@ public class Playlist
 		private String[] titles;
 		private String[] descriptions;
 		private String[] types;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(String playlistId, String info) {
 			this.playlistId = playlistId;
@@ -428,14 +427,10 @@ public class Playlist
 		}
 
 		/**
-		 * Marks the build cancelled and drops a fetch in progress.
+		 * Marks the build cancelled; it stops before its next entry and builds nothing.
 		 */
 		public void cancel() {
 			state = BuildState.CANCELLED;
-			HttpURLConnection current = connection;
-			if (current != null) {
-				current.disconnect();
-			}
 		}
 
 		/**
@@ -501,7 +496,6 @@ public class Playlist
 			final HttpURLConnection current = (HttpURLConnection) url.openConnection();
 			current.setConnectTimeout(15000);
 			current.setReadTimeout(15000);
-			connection = current;
 			ArrayList<String> lines = new ArrayList<>();
 			try {
 				if (isCancelled()) {
@@ -518,7 +512,6 @@ public class Playlist
 					}
 				}
 			} finally {
-				connection = null;
 				current.disconnect();
 			}
 

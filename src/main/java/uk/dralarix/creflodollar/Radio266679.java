@@ -278,10 +278,6 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			if (!(serviceBinder instanceof LocalBinder) || ((LocalBinder) serviceBinder).serviceReference.get() == null)
-			{
-				return;
-			}
 			audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 
@@ -2018,20 +2014,8 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.PlayMode getPlaylistMode()
 	{
-		Playlist.PlayMode playMode = null;
-
 		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
-		if (modeName != null)
-		{
-			try
-			{
-				playMode = Playlist.PlayMode.valueOf(modeName);
-			}
-			catch (IllegalArgumentException e)
-			{
-				playMode = null;
-			}
-		}
+		Playlist.PlayMode playMode = modeName != null ? Playlist.PlayMode.valueOf(modeName) : null;
 
 		if (playMode == null)
 		{
@@ -2059,19 +2043,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		String modeName = getPrefs().getString("REPEAT_MODE", null);
-		if (modeName != null)
-		{
-			try
-			{
-				return Playlist.RepeatMode.valueOf(modeName);
-			}
-			catch (IllegalArgumentException e)
-			{
-				return Playlist.RepeatMode.OFF;
-			}
-		}
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void setPlayMode(Playlist.PlayMode mode, String message)

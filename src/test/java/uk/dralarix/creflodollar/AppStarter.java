@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStarter {
     private final Map<String, Service> running = new HashMap<>();
+    private final List<Intent> bound = new ArrayList<>();
     private int startId;
 
     @Test
@@ -88,6 +92,7 @@ public class AppStarter {
     private void connect(ShadowApplication host, Application app, Intent intent) throws Exception {
         Service service = service(intent.getComponent().getClassName());
         host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        bound.add(intent);
     }
 
     private Service service(String className) throws Exception {
@@ -104,7 +109,8 @@ public class AppStarter {
         long end = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock moves on with the host's, so timers and players run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Intent intent = host.getNextStartedService();
             if (intent == null) {
                 quiet++;
@@ -112,7 +118,12 @@ public class AppStarter {
                 continue;
             }
             quiet = 0;
-            if (intent.getComponent() != null) {
+            // The host records a bind as a start too; a bind reaches no onStartCommand.
+            boolean bind = false;
+            for (Intent bindIntent : bound) {
+                bind |= bindIntent.filterEquals(intent);
+            }
+            if (!bind && intent.getComponent() != null) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

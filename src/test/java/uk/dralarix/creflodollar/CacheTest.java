@@ -249,9 +249,10 @@ public class CacheTest {
 		runNext(AudioCacheSaver.class);
 		assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).isCached("http://host/old.mp3"));
 
-		radio.stop().start();
+		radio.stop().restart();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, runLoaders().size());
+		radio.stop();
 	}
 
 	/** Runs every started cache loader; returns the merging ones. */

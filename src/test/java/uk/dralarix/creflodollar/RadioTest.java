@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +48,8 @@ public class RadioTest
 
 	private Application app;
 	private AudioService service;
+	private ActivityController<Radio266679> screen;
+	private ServiceController<AudioCacheService> cacheService;
 	private Radio266679 activity;
 	private int startId;
 	private final ArrayList<HttpServer> servers = new ArrayList<>();
@@ -58,11 +62,20 @@ public class RadioTest
 		service = Robolectric.buildService(AudioService.class).create().get();
 		Intent start = new Intent("uk.dralarix.creflodollar.audio.action.START", null, app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), service.onBind(start));
+		Intent cache = new Intent(app, AudioCacheService.class);
+		cacheService = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.get().onBind(cache));
 	}
 
 	@After
 	public void tearDown()
 	{
+		// The screen's receivers stay with the shared broadcast manager until it stops
+		if (screen != null)
+		{
+			screen.pause().stop().destroy();
+		}
+		cacheService.destroy();
 		for (HttpServer server : servers)
 		{
 			server.stop(0);
@@ -208,7 +221,8 @@ public class RadioTest
 	 */
 	private void open(String... uris)
 	{
-		activity = Robolectric.buildActivity(Radio266679.class).setup().get();
+		screen = Robolectric.buildActivity(Radio266679.class).setup();
+		activity = screen.get();
 		load(uris);
 	}
 
