@@ -1,6 +1,7 @@
 package uk.dralarix.creflodollar;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +22,20 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it enters the foreground at once. The channel
-		// is created by AudioCacheService, which starts this service.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+		// Started with startForegroundService, so it enters the foreground at once.
+		enterForeground(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * Puts a cache service started with startForegroundService (this one or AudioCacheUpdater) in
+	 * the foreground. The channel is created by AudioCacheService, which starts them.
+	 */
+	static void enterForeground(Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.build());
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package uk.dralarix.creflodollar;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,12 +23,8 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService, so it enters the foreground at once. The channel
-		// is created by AudioCacheService, which starts this service.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.build());
+		// Started with startForegroundService, so it enters the foreground at once.
+		AudioCacheSaver.enterForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
