@@ -110,6 +110,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * The notification channel is made once, before the first notification needs it.
+	 */
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
@@ -498,11 +512,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private Notification buildNotification()
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 			.setSmallIcon(R.drawable.radio_play)
 			.setContentTitle(nowPlayingText)
