@@ -92,8 +92,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
+	/**
+	 * A list handed over while a track is in the player takes that track, when it holds it (the
+	 * same item, or the same address), as its current one, so the station that plays stays current.
+	 */
 	public static void setPlaylist(Playlist newPlaylist)
 	{
+		Playlist current = playlist;
+		if (newPlaylist != null && current != null && current != newPlaylist && current.playerState != PlayerState.Stopped)
+		{
+			AudioItem item = current.getCurrentItem();
+			int index = newPlaylist.items.indexOf(item);
+			for (int i = 0; index == -1 && i < newPlaylist.size(); i++)
+			{
+				if (AudioItem.isSameItem(item, newPlaylist.getItem(i)))
+				{
+					index = i;
+				}
+			}
+			if (item != null && index != -1)
+			{
+				newPlaylist.setCurrentIndex(index);
+				newPlaylist.playerState = current.playerState;
+			}
+		}
 		playlist = newPlaylist;
 	}
 

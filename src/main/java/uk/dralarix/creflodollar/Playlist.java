@@ -401,6 +401,7 @@ public class Playlist
 		public String name;
 		public String author;
 		public String genre;
+		public String activityClassName;
 		public Source source = Source.AUTOMATIC;
 		private final String playlistId;
 		private final String info;
@@ -480,6 +481,7 @@ public class Playlist
 			playlist.name = name;
 			playlist.author = author;
 			playlist.genre = genre;
+			playlist.activityClassName = activityClassName;
 			playlist.source = source;
 			playlist.created = System.currentTimeMillis();
 			playlist.items = items;

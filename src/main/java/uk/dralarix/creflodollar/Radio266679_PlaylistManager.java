@@ -367,6 +367,7 @@ public class Radio266679_PlaylistManager extends IntentService
 							expander.name = toExpand.name;
 							expander.author = toExpand.author;
 							expander.genre = toExpand.genre;
+							expander.activityClassName = toExpand.activityClassName;
 							expander.source = toExpand.source;
 							expanded = expander
 									.withResources(files, titles, descriptions, trackTypes)

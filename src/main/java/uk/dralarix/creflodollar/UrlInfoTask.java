@@ -46,8 +46,8 @@ public class UrlInfoTask extends TrackInfoTask<String, ShoutcastInfo>
 		try
 		{
 			URI stream = new URI(url.trim());
-			int port = stream.getPort() != -1 ? stream.getPort() : 80;
-			URL page = new URL(stream.getScheme(), stream.getHost(), port, "/7.html");
+			// Without a port (-1) the page is asked on the scheme's own default port.
+			URL page = new URL(stream.getScheme(), stream.getHost(), stream.getPort(), "/7.html");
 			connection = (HttpURLConnection) page.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);

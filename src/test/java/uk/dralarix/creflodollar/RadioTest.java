@@ -26,13 +26,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +57,7 @@ public class RadioTest
 {
 	private static final String STREAM_A = "http://127.0.0.1:9/a";
 	private static final String STREAM_B = "http://127.0.0.1:9/b";
+	private static final String STREAM_C = "http://127.0.0.1:9/c";
 
 	private Application app;
 	private AudioService service;
@@ -176,6 +189,66 @@ public class RadioTest
 	}
 
 	@Test
+	public void reopenedScreenKeepsThePlayingStation() throws IOException
+	{
+		open(STREAM_A, STREAM_B, STREAM_C);
+		click(R.id.next);
+		// The list as the screen saved it
+		new Playlist.PlaylistLoader(service.getPlaylist()).save(app, "Radio266679_playlist.json");
+
+		reopen(null, Radio266679_PlaylistManager.class);
+
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.track_row_state).getVisibility());
+		assertEquals("Playing", rowText(list, 1, R.id.track_row_state));
+		click(R.id.next);
+		assertEquals(STREAM_C, service.getCurrentItem().uri);
+	}
+
+	@Test
+	public void notificationOfTheExpandedListOpensTheScreenWithoutStartingOver() throws IOException
+	{
+		String station = serve("/radio.pls", "[playlist]\nFile1=" + STREAM_A + "\nTitle1=Live\n", null) + "/radio.pls";
+		PlaylistTest.TestManager.stations(new String[] {station}, new String[] {"Station"}, new String[] {"LIVE_STREAM"});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_A), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		screen = Robolectric.buildActivity(Radio266679.class).setup();
+		activity = screen.get();
+		runStartedServices(PlaylistTest.TestManager.class);
+		assertEquals(STREAM_A, service.getCurrentItem().uri);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Radio266679.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromNotification", false));
+		reopen(opened, PlaylistTest.TestManager.class);
+
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertTrue(service.getPosition() >= 3000);
+		assertPlaying(true);
+	}
+
+	@Test
+	public void shuffleAndRepeatIndicatorsStepThroughTheModes()
+	{
+		open(STREAM_A, STREAM_B);
+		SharedPreferences prefs = app.getSharedPreferences("uk.dralarix.creflodollar.AudioActivity", 0);
+
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getPlaylist().playMode);
+
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF})
+		{
+			click(R.id.indicator_repeat);
+			assertEquals(mode.name(), prefs.getString("REPEAT_MODE", null));
+			assertEquals(mode, service.getPlaylist().repeatMode);
+		}
+	}
+
+	@Test
 	public void shareSendsTheTrackText()
 	{
 		open(STREAM_A, STREAM_B);
@@ -191,8 +264,8 @@ public class RadioTest
 	public void trackInfoShowsTheStatusPageOrTheTitleAloneWhenItFails() throws Exception
 	{
 		final AtomicInteger badRequests = new AtomicInteger();
-		String live = serve("<html><body>3,1,5,32,4,128,Song, with a comma</body></html>", null) + "/stream";
-		String broken = serve(null, badRequests) + "/stream";
+		String live = serve("/7.html", "<html><body>3,1,5,32,4,128,Song, with a comma</body></html>", null) + "/stream";
+		String broken = serve("/7.html", null, badRequests) + "/stream";
 		open(live, broken);
 
 		Dialog dialog = trackInfo(0);
@@ -216,6 +289,51 @@ public class RadioTest
 		assertEquals(1, badRequests.get());
 	}
 
+	@Test
+	public void trackInfoOfAnHttpsStationAsksItsDefaultPort() throws Exception
+	{
+		// A proxy on this machine hears where the status page is asked, and answers nothing
+		final ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final String[] asked = new String[1];
+		Thread listener = new Thread(() -> {
+			try (Socket socket = proxy.accept())
+			{
+				asked[0] = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();
+			}
+			catch (IOException e)
+			{
+				// The line stays unheard
+			}
+		});
+		listener.start();
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			@Override
+			public List<Proxy> select(URI uri)
+			{
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e)
+			{
+			}
+		});
+		try
+		{
+			open("https://localhost/stream");
+			assertEquals("Station 1", dialogText(trackInfo(0), R.id.title_text));
+			listener.join(10000);
+			assertEquals("CONNECT localhost:443 HTTP/1.1", asked[0]);
+		}
+		finally
+		{
+			ProxySelector.setDefault(before);
+			proxy.close();
+		}
+	}
+
 	/**
 	 * Opens the screen; the playlist manager then hands over the stations.
 	 */
@@ -230,6 +348,7 @@ public class RadioTest
 	{
 		Playlist.Builder builder = new Playlist.Builder(app);
 		builder.name = "Radio266679/radio_playlist_43";
+		builder.timestamp = System.currentTimeMillis();
 		builder.items = new ArrayList<>();
 		for (int i = 0; i < uris.length; i++)
 		{
@@ -249,21 +368,43 @@ public class RadioTest
 		runStartedServices();
 	}
 
-	/**
-	 * Hands what the screen started to the audio service, as the system would.
-	 */
 	private void runStartedServices()
+	{
+		runStartedServices(null);
+	}
+
+	/**
+	 * Hands what the screen started to the audio service, and to a playlist manager of the kind
+	 * given, as the system would.
+	 */
+	private void runStartedServices(Class<? extends Radio266679_PlaylistManager> manager)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
-			if (intent.getComponent() != null && AudioService.class.getName().equals(intent.getComponent().getClassName()))
+			String started = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+			if (AudioService.class.getName().equals(started))
 			{
 				service.onStartCommand(intent, 0, ++startId);
 			}
+			else if (manager != null && Radio266679_PlaylistManager.class.getName().equals(started))
+			{
+				Robolectric.buildService(manager).create().get().onHandleIntent(intent);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/**
+	 * Leaves the screen and opens it again with the intent; the playlist manager does its work.
+	 */
+	private void reopen(Intent intent, Class<? extends Radio266679_PlaylistManager> manager)
+	{
+		screen.pause().stop().destroy();
+		screen = Robolectric.buildActivity(Radio266679.class, intent).setup();
+		activity = screen.get();
+		runStartedServices(manager);
 	}
 
 	private void click(int id)
@@ -322,12 +463,12 @@ public class RadioTest
 	}
 
 	/**
-	 * A status server whose /7.html answers with the page, or 404 (counted) without one.
+	 * A server whose path answers with the page, or 404 (counted) without one.
 	 */
-	private String serve(final String page, final AtomicInteger failures) throws IOException
+	private String serve(String path, final String page, final AtomicInteger failures) throws IOException
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
+		server.createContext(path, exchange -> {
 			if (page == null)
 			{
 				failures.incrementAndGet();
