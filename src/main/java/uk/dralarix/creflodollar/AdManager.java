@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Ads of this app: its ad network is "none", so no ad is loaded and every ad area is hidden
+ * Stand-in for the ad network, which is not rebuilt: this app's ad network is "none", so no ad
+ * is loaded and every ad area is hidden
  */
 public final class AdManager {
     private AdManager() {
