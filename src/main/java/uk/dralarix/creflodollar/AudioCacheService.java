@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private String loadingFilename;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	private int foregroundCount;
@@ -53,7 +54,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void showForeground(Notification notification) {
 		// Each call here must be matched by one decrement in a receiver when a download or update
-		// ends. The notification is removed only when the count falls back to zero.
+		// ends, or in download when it queues nothing. The notification is removed only when the
+		// count falls back to zero.
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -106,6 +108,7 @@ public class AudioCacheService extends Service implements CacheController {
 			registerCache(filename, cache);
 			saveCache.putExtra("uk.dralarix.creflodollar.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 			// ContextCompat falls back to startService before API 26.
 			android.support.v4.content.ContextCompat.startForegroundService(this, saveCache);
 		}
@@ -550,6 +553,15 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 		}
+		// Nothing was queued (the file was cached, or there is no connection), so the count
+		// raised above is taken back here.
+		if (!isPending(uri)) {
+			foregroundCount--;
+			if (foregroundCount <= 0) {
+				foregroundCount = 0;
+				stopForeground(true);
+			}
+		}
 		return download;
 	}
 
@@ -574,14 +586,16 @@ public class AudioCacheService extends Service implements CacheController {
 				&& ConnectivityUtil.isOnline()) {
 			if (currentMap != null && currentMap.isCached(key)) {
 				final String path = currentMap.getItemPath(key);
+				// The delete may end after onDestroy has cleared currentMap, so the map is kept here.
+				final AudioCacheMap map = currentMap;
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onDeleteResult(boolean success) {
 								if (success) {
-									currentMap.setDownloaded(key, false);
-									currentMap.setStatus(key, CacheItem.Status.READY);
+									map.setDownloaded(key, false);
+									map.setStatus(key, CacheItem.Status.READY);
 									broadcastDeleted(key, path);
 								} else {
 									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -683,7 +697,7 @@ public class AudioCacheService extends Service implements CacheController {
 		@Override
 		public void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until
-			// the next SAVED.
+			// the SAVED of a save started after it.
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
@@ -826,7 +840,11 @@ public class AudioCacheService extends Service implements CacheController {
 						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
 						currentMap.setStatus(path, CacheItem.Status.DOWNLOADING);
 						// A DOWNLOADING broadcast marks the URL as pending here too, even if this
-						// service did not start that download.
+						// service did not start that download; then it also raises the foreground
+						// count, which the end of that download takes back.
+						if (!isPending(path)) {
+							showForeground(getNotificationBuilder().setContentText("").build());
+						}
 						addPendingUrl(path);
 						Intent downloading = new Intent();
 						downloading.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.DOWNLOADING");
@@ -963,7 +981,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent error = new Intent();
 							error.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("uk.dralarix.creflodollar.extra.FILE", message);
+							error.putExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE", message);
+							error.putExtra("uk.dralarix.creflodollar.extra.FILE", path);
 							localBroadcaster.sendBroadcast(error);
 						} else {
 							broadcastError();
@@ -1000,9 +1019,9 @@ public class AudioCacheService extends Service implements CacheController {
 			if ("uk.dralarix.creflodollar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("uk.dralarix.creflodollar.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					// Stamped when the save finishes, not when it started. Any change recorded
-					// before this broadcast therefore counts as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so a change recorded while it ran
+					// still counts as unsaved.
+					lastSaveTime = savingTime;
 					Intent saved = new Intent();
 					saved.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -202,11 +202,11 @@ public class Facebook70311 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK; back steps through web history first and only then falls to the
-        // default handling
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // default handling. From the blank page it skips that page and the failed one behind it.
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
-        this.webView.goBack();
+        this.webView.goBackOrForward("about:blank".equals(this.webView.getUrl()) ? -2 : -1);
         return true;
     }
 
@@ -279,6 +279,7 @@ public class Facebook70311 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back/forward list so restoreState in onCreate can rebuild it
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -473,8 +474,9 @@ public class Facebook70311 extends AndromoActivity {
                 MenuItemCompat.collapseActionView(Facebook70311.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            // Clearing history on the blank placeholder keeps back navigation from landing on it
-            if (url.equals("about:blank")) {
+            // The blank placeholder stands in for a failed page; the history is cleared only when
+            // no page stands before the failed one, so that back leaves instead of landing on it
+            if (url.equals("about:blank") && webView.copyBackForwardList().getCurrentIndex() < 2) {
                 webView.clearHistory();
             }
         }

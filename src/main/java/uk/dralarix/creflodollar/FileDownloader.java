@@ -150,6 +150,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; in the queue it only passes through, so it
+        // leaves the running download's fields alone.
+        if ("uk.dralarix.creflodollar.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
         timestamp = intent.getLongExtra("uk.dralarix.creflodollar.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
@@ -221,7 +226,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements HttpFetcher.TransferListener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
 

@@ -226,9 +226,9 @@ public class Html161030 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps through WebView history first and leaves the activity only when there
-        // is nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack();
+        // is nothing to go back to. From the blank page it skips that page and the failed one.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+            webView.goBackOrForward("about:blank".equals(webView.getUrl()) ? -2 : -1);
             return true;
         }
 
@@ -303,7 +303,7 @@ public class Html161030 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the web view state is saved
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -623,9 +623,9 @@ public class Html161030 extends AndromoActivity {
                 MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
-            // Once the blank page has loaded, the whole history is cleared, so the back key no
-            // longer steps back through the failed pages.
-            if (url.equals("about:blank")) {
+            // Once the blank page has loaded with no page before the failed one, the history is
+            // cleared, so the back key leaves instead of stepping back through the failed page.
+            if (url.equals("about:blank") && view.copyBackForwardList().getCurrentIndex() < 2) {
                 view.clearHistory();
             }
         }

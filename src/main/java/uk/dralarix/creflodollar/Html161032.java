@@ -55,8 +55,9 @@ public class Html161032 extends AndromoActivity
 			}
 			CookieSyncManager.getInstance().sync();
 			
-			//the blank page only stands in for a failed load, so keep it out of the back history
-			if(url.equals("about:blank"))
+			//the blank page only stands in for a failed load; with no page before the failed one,
+			//the history is cleared so that back leaves rather than landing on it
+			if(url.equals("about:blank") && view.copyBackForwardList().getCurrentIndex() < 2)
 			{
 				view.clearHistory();
 			}
@@ -666,9 +667,10 @@ public class Html161032 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back first walks the web view's history and only leaves the activity when there is none.
-		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		// From the blank page it skips that page and the failed one behind it.
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
-			webView.goBack();
+			webView.goBackOrForward("about:blank".equals(webView.getUrl()) ? -2 : -1);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -748,6 +750,7 @@ public class Html161032 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if(webView != null)
 		{
 			webView.saveState(outState);

@@ -244,10 +244,15 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit AutoPlayTrack index wins over the plain autoplay request. Both are
-				// cleared afterwards so refreshList does not start playback a second time.
+				// cleared afterwards so refreshList does not start playback a second time. As in
+				// refreshList, autoplay never interrupts playback.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -256,7 +261,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				{
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (mayAutoPlay)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2826,7 +2834,8 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for onServiceConnected is let go as well.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -386,8 +386,7 @@ public class Radio266679_PlaylistManager extends IntentService
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives toExpand, the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

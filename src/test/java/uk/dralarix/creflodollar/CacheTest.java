@@ -38,7 +38,8 @@ public class CacheTest {
 	static final String P = "uk.dralarix.creflodollar.";
 	static final String[] ACTIONS = {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
 			"AudioCache.broadcast.LOADED", "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED",
-			"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"};
+			"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED",
+			"AudioCache.broadcast.ERROR"};
 
 	private Application app;
 	private HttpServer server;
@@ -207,6 +208,15 @@ public class CacheTest {
 		assertFalse(file.exists());
 		assertFalse(service.getItem(url).downloaded);
 		assertEquals(file.getAbsolutePath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+		// A delete that ends after the service is gone is still reported
+		service.queueDownload(url);
+		runNext(FileDownloader.class);
+		await("AudioCache.broadcast.DOWNLOADED", 2);
+		assertTrue(service.deleteCached(url));
+		services.remove(0).destroy();
+		await("AudioCache.broadcast.DELETED", 2);
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -219,6 +229,39 @@ public class CacheTest {
 		assertEquals(CacheItem.Status.ERROR, service.getItem(url).state);
 		assertFalse(new File(service.getItemPath(url)).exists());
 		assertEquals(0, count("FileDownloader.broadcast.DOWNLOADED"));
+		Intent error = last("AudioCache.broadcast.ERROR");
+		assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+	}
+
+	@Test
+	public void foregroundEndsWithTheServicesOwnDownloadsOnly() {
+		AudioCacheService service = start(AudioCacheService.class, null);
+		assertTrue(service.queueDownload(base + "/audio/own.mp3"));
+		// A download this service did not start runs and ends while its own one still runs
+		String other = base + "/audio/other.mp3";
+		service.currentMap.setPath(other, service.currentMap.newDownloadPath(other));
+		for (String action : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
+			LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + action)
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FROM_URI", other));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedByTheNextSaveOfChanges() {
+		AudioCacheService service = start(AudioCacheService.class, null);
+		service.setItemStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADED);
+		service.onStartCommand(action("SAVE_CACHE", "FILENAME", "audio_cache.dat"), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		service.setItemStatus("http://host/b.mp3", CacheItem.Status.DOWNLOADED);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		runNext(AudioCacheSaver.class);
+		assertEquals(1, count("AudioCacheSaver.broadcast.SAVED"));
+
+		service.onStartCommand(action("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -310,6 +353,22 @@ public class CacheTest {
 	}
 
 	@Test
+	public void cancelForAnotherUriLeavesTheDownloadAlone() throws Exception {
+		String url = base + "/audio/kept.mp3";
+		File target = new File(app.getCacheDir(), "kept.mp3");
+		Intent intent = new Intent().putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", target.getPath());
+		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+		services.add(controller);
+		controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/audio/other.mp3"), 0, 2);
+		for (int i = 0; i < 500 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
+			Thread.sleep(20);
+		}
+		await("FileDownloader.broadcast.DOWNLOADED", 1);
+		assertEquals(0, count("FileDownloader.broadcast.ERROR") + count("FileDownloader.broadcast.CANCELLED"));
+		assertEquals(3000, target.length());
+	}
+
+	@Test
 	public void connectivityFollowsActiveNetworkAndOfflineStartsNoDownload() {
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		assertTrue(ConnectivityUtil.isOnline());
@@ -322,6 +381,7 @@ public class CacheTest {
 		AudioCacheService service = start(AudioCacheService.class, null);
 		assertFalse(service.queueDownload(base + "/audio/offline.mp3"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

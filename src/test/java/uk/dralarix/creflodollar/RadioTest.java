@@ -206,6 +206,24 @@ public class RadioTest
 	}
 
 	@Test
+	public void screenBoundAfterItsListCameKeepsThePlayingStation()
+	{
+		open(STREAM_A, STREAM_B);
+		click(R.id.next);
+		screen.pause().stop().destroy();
+
+		// A fresh screen gets its list before the audio service connects
+		screen = Robolectric.buildActivity(Radio266679.class).create().start();
+		activity = screen.get();
+		LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Radio266679_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
+		screen.postCreate(null).resume().visible();
+		runStartedServices();
+
+		assertEquals(STREAM_B, service.getCurrentItem().uri);
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+	}
+
+	@Test
 	public void notificationOfTheExpandedListOpensTheScreenWithoutStartingOver() throws IOException
 	{
 		String station = serve("/radio.pls", "[playlist]\nFile1=" + STREAM_A + "\nTitle1=Live\n", null) + "/radio.pls";

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -191,6 +192,34 @@ public class WebTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(page, loaded(activity));
+        }
+    }
+
+    @Test
+    public void backFromTheBlankErrorPageReturnsToThePageBeforeAndOutlivesALostRenderer() {
+        String before = "file:///android_asset/Html161030/more.html";
+        String page = "http://127.0.0.1:9/page.html";
+        for (Class<? extends Activity> screen : WEB_SCREENS) {
+            Activity activity = open(screen, null);
+            WebView view = webView(activity);
+            for (String url : new String[] {before, page}) {
+                shadowOf(view).pushEntryToHistory(url);
+                client(activity).onPageStarted(view, url, null);
+            }
+            client(activity).onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused", page);
+            shadowOf(view).pushEntryToHistory("about:blank");
+            client(activity).onPageFinished(view, "about:blank");
+            assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertEquals(screen.getName(), before, view.getUrl());
+            // With no page before the failed one, back leaves the screen
+            Activity alone = open(screen, null);
+            shadowOf(webView(alone)).pushEntryToHistory(page);
+            shadowOf(webView(alone)).pushEntryToHistory("about:blank");
+            client(alone).onPageFinished(webView(alone), "about:blank");
+            assertFalse(webView(alone).canGoBack());
+
+            client(activity).onRenderProcessGone(view, null);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     }
 
