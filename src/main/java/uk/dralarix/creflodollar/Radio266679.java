@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	int stationId = -1;
 
-	private CacheController cacheLoader;
+	private CacheController cacheController;
 	/**
 	 * -1 means no pending ringtone, notification or alarm request. A track index is kept alongside
 	 * it until a permission answer arrives.
@@ -191,10 +192,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * This holds the URL whose live info lookup last failed, so isNewHtml skips looking it up
+	 * This holds the URL whose live info lookup last failed, so isNewUrl skips looking it up
 	 * again. It is volatile so writes are visible across threads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -213,11 +214,11 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist otherPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty or missing service playlist is replaced with this one, so the transport
 				// buttons have something to play.
-				if (otherPlaylist == null || otherPlaylist.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -228,9 +229,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					// The service's instance is adopted so the activity and the service share one
 					// current index and player state. The adapter is switched to that same
 					// instance.
-					if (playlist.isSameAs(otherPlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = otherPlaylist;
+						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
 						audioService.setCachingEnabled(false);
@@ -238,7 +239,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(otherPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -361,7 +362,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
@@ -599,7 +600,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String operation;
+			String statusName;
 
 			if ("uk.dralarix.creflodollar.Radio266679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
@@ -690,12 +691,12 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 						{
 							if ("uk.dralarix.creflodollar.Radio266679.PlaylistManager.broadcast.ERROR".equals(action))
 							{
-								operation = intent.getStringExtra("uk.dralarix.creflodollar.PlaylistManager.extra.STATUS");
-								if (operation != null)
+								statusName = intent.getStringExtra("uk.dralarix.creflodollar.PlaylistManager.extra.STATUS");
+								if (statusName != null)
 								{
 									// valueOf throws if the status extra is not a PlaylistStatus
 									// name.
-									PlaylistStatus status = PlaylistStatus.valueOf(operation);
+									PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 									switch (status)
 									{
@@ -761,7 +762,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		{
 			this.backgroundColor = backgroundColor;
 
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 			{
 				controlsLayout.setBackgroundColor(this.backgroundColor);
@@ -775,7 +776,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	public final void loadAdLayout()
 	{
 		super.loadAdLayout();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -843,7 +844,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		if (index != -1)
 		{
 			boolean changed = false;
-			Intent audioIntent = null;
+			Intent shareIntent = null;
 			switch (item.getGroupId())
 			{
 				// Ringtone, notification and alarm requests first need write-settings access (API
@@ -901,9 +902,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 									trackText = getString(R.string.listening_to, AppInfo.getDisplayName(this, stationId));
 								}
 
-								audioIntent = new Intent(Intent.ACTION_SEND);
-								audioIntent.setType("text/plain");
-								audioIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
 							}
 							else
 							{
@@ -915,9 +916,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(Radio266679.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
-						if (audioIntent != null)
+						if (shareIntent != null)
 						{
-							startActivity(audioIntent);
+							startActivity(shareIntent);
 						}
 					}
 					break;
@@ -943,15 +944,15 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							// RequestCodes.next(), so one does not match and replace the other.
 							int requestCode = RequestCodes.next();
 
-							Playlist savePlaylist = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
 							Intent playIntent = new Intent("uk.dralarix.creflodollar.audio.action.PLAY", null, Radio266679.this, AudioService.class);
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.TRACK_INDEX", index);
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYER_TYPE", 3);
-							if (savePlaylist != null)
+							if (currentPlaylist != null)
 							{
-								playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_ID", savePlaylist.playlistId);
+								playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 							}
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_MANAGER_PREFIX", Radio266679_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -964,22 +965,22 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							// reload the saved playlist, and the track index and playlist id to
 							// play.
 							playIntent.putExtra("uk.dralarix.creflodollar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio266679.this, RequestCodes.next(), loadIntent, 0));
-							PendingIntent contextIntent = PendingIntent.getService(Radio266679.this, requestCode, playIntent, 0);
-							if (contextIntent != null)
+							PendingIntent autoplayIntent = PendingIntent.getService(Radio266679.this, requestCode, playIntent, 0);
+							if (autoplayIntent != null)
 							{
 								// A bound cache service is called directly. Otherwise the same
 								// download is started through an intent, with autoplay set to
 								// true.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, contextIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("uk.dralarix.creflodollar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT", contextIntent);
+									downloadIntent.putExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
 
@@ -1287,7 +1288,6 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		String message;
 
 		switch (id)
 		{
@@ -1319,8 +1319,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO_FOR_URL:
 				final ProgressDialog progress = new ProgressDialog(this);
 				dialog = progress;
-				message = getString(R.string.getting_track_info);
-				progress.setMessage(message);
+				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -1365,7 +1364,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				{
 					break;
 				}
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1381,7 +1380,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field hides its heading, divider and text together when empty, so
 				// no blank section is left behind.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1418,7 +1417,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (headingView != null)
@@ -1453,7 +1452,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (headingView != null)
@@ -1488,7 +1487,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (headingView != null)
@@ -1524,7 +1523,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (headingView != null)
@@ -1539,7 +1538,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					{
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after the text is laid out. A saved
@@ -1599,7 +1598,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 				// time. In that case empty info is shown at once.
 				if (requestedItem.type.isLive())
 				{
-					if (isNewHtml(requestedItem.uri))
+					if (isNewUrl(requestedItem.uri))
 					{
 						pendingItem = requestedItem;
 
@@ -1616,7 +1615,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 							{
 								// The failing URL is remembered, so the next request for it skips
 								// the network lookup.
-								lastBadHtml = url;
+								lastBadUrl = url;
 								showTrackInfo(requestedItem, ShoutcastInfo.empty());
 							}
 						};
@@ -1714,7 +1713,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setActivityTitle(R.string.Radio266679_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -1730,7 +1729,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1738,7 +1737,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1746,7 +1745,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		}
 		if (stopButton == null)
 		{
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 		{
@@ -1755,7 +1754,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 		// There is no null check here. The layout must contain R.id.recycler, and later code reads
 		// recyclerView without checking it.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1765,10 +1764,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		{
 			savedTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = savedTrackInfoShowing;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means a track info lookup was running. It is treated like a
 			// showing dialog, so the playlist is reloaded with a max age of 0.
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				savedTrackInfoShowing = true;
@@ -1824,9 +1823,9 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours, the max age passed to the playlist manager for the
-				// saved playlist. While track info is shown or being fetched, 0 is passed instead.
-				long maxAgeMillis = 86400000L;
+				// One day is the max age passed to the playlist manager for the saved
+				// playlist. While track info is shown or being fetched, 0 is passed instead.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (trackInfoShowing || savedTrackInfoShowing)
 				{
 					maxAgeMillis = 0L;
@@ -1889,7 +1888,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		// While this activity is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1919,7 +1918,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1940,7 +1939,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		}
 		// These keys must match the ones read in onCreate, including "LastBad7Html" exactly as
 		// written.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
 		// value is saved.
@@ -2141,7 +2140,6 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = false;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId())
 		{
@@ -2189,11 +2187,11 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					trackText = getString(R.string.listening_to, AppInfo.getDisplayName(this, stationId));
 				}
 
-				Intent audioIntent = new Intent(Intent.ACTION_SEND);
-				audioIntent.setType("text/plain");
-				audioIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
 
-				startActivity(audioIntent);
+				startActivity(shareIntent);
 				handled = true;
 			}
 			break;
@@ -2206,24 +2204,21 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2385,7 +2380,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		statusText = newText;
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -2397,7 +2392,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (timeView == null)
 		{
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null)
 		{
@@ -2409,7 +2404,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2451,7 +2446,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		boolean thisPlaylistIsPlaying = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2467,7 +2462,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2506,27 +2501,27 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 			toolbarTextColor = UiUtils.getSecondaryColor(UiUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
 			trackTitleView.setTextColor(toolbarColor);
 		}
-		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 		{
 			timeCurrentView.setTextColor(toolbarColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null)
 		{
 			stopView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -2639,7 +2634,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2677,10 +2672,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String url)
+	private boolean isNewUrl(String url)
 	{
 		// A null URL counts as not new.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private boolean cachedFileExists(String filename)
@@ -3366,7 +3361,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
@@ -3421,10 +3416,10 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is not on this playlist, an empty item stands in, and
-					// isCurrentItem keeps every entry from being marked as playing.
-					AudioItem currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// isCurrentPlaylist keeps every entry from being marked as playing.
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int length = activity.playlist.size();
 					for (int i = 0; i < length; i++)
@@ -3495,7 +3490,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 									{
 										// A PLAYING or STREAMING state left on any track other
 										// than the current one is set back to STOPPED.
-										if (!isCurrentItem || !mightBeCurrent)
+										if (!isCurrentPlaylist || !mightBeCurrent)
 										{
 											activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 											changed = true;
@@ -3503,7 +3498,7 @@ public class Radio266679 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							}
-							if (isCurrentItem && mightBeCurrent)
+							if (isCurrentPlaylist && mightBeCurrent)
 							{
 								if (activity.audioService.isPlaying())
 								{
