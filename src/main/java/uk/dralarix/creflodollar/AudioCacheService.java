@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheController {
 
-	android.support.v4.content.LocalBroadcastManager     localBroadcaster;
+	LocalBroadcastManager localBroadcaster;
 	AudioCacheMap currentMap;
 	String currentFilename = "";
 	private CacheListener listener;
@@ -110,7 +113,7 @@ public class AudioCacheService extends Service implements CacheController {
 			savingFilename = filename;
 			savingTime = System.currentTimeMillis();
 			// ContextCompat falls back to startService before API 26.
-			android.support.v4.content.ContextCompat.startForegroundService(this, saveCache);
+			ContextCompat.startForegroundService(this, saveCache);
 		}
 	}
 
@@ -126,7 +129,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timestampMs = System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
@@ -164,7 +166,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private void addPendingUrl(String fromUri) {
 		if (pendingUrls == null) {
 			// An ArraySet, so adding the same URL twice keeps a single entry.
-			pendingUrls = new android.support.v4.util.ArraySet<>();
+			pendingUrls = new ArraySet<>();
 		}
 		pendingUrls.add(fromUri);
 	}
@@ -181,7 +183,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26, and the channel must exist before
@@ -201,7 +203,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// Only a missing map or the EMPTY sentinel is replaced. An existing map only gets the item
 		// listener attached.
 		if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-			currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			currentMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
 		}
 		currentMap.itemListener = itemListener;
 
@@ -388,7 +390,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 		AudioCacheMap map = getCache(filename);
 		if (map == null) {
-			currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			currentMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
 			currentMap.itemListener = itemListener;
 			// Associate the cache file name because the new cache is now current
 			registerCache(filename, currentMap);
@@ -396,7 +398,7 @@ public class AudioCacheService extends Service implements CacheController {
 			// switchCache, which then finds this map.
 			loadCache(filename);
 		} else {
-			map.evictionListener = mapListener;
+			map.evictionListener = evictionListener;
 			map.itemListener = itemListener;
 			// Merge the cached values into the new cache
 			if (evict && currentMap != null
@@ -656,9 +658,9 @@ public class AudioCacheService extends Service implements CacheController {
 
 	// Direct accessors to cache items
 
-	public final void setItemStatusAt(String key, int code, CacheItem.Status status) {
+	public final void setItemStatusAt(String key, int progress, CacheItem.Status status) {
 		if (currentMap != null) {
-			currentMap.setStatusAt(key, code, status);
+			currentMap.setStatusAt(key, progress, status);
 		}
 	}
 
@@ -715,7 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	};
 
-	private AudioCacheMap.EvictionListener mapListener = new AudioCacheMap.EvictionListener() {
+	private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
 
 		@Override
 		public void onFileDeleted(String key, String path, boolean success) {
@@ -828,42 +830,42 @@ public class AudioCacheService extends Service implements CacheController {
 
 			// Unpack the extras from the intent
 			String action = intent.getAction();
-			String autoplayFilename = intent.getStringExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME");
 			// The broadcast belongs to the current cache only when its cache filename matches.
 			// Otherwise it is handled here only if the current map reports the URL as ready.
-			boolean recognizedFilename = (autoplayFilename != null && autoplayFilename.equals(currentFilename));
+			boolean recognizedFilename = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
 			if ("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
-				if (path != null && path.length() > 0) {
-					if (recognizedFilename || currentMap.isReady(path)) {
+				String fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (recognizedFilename || currentMap.isReady(fromUri)) {
 						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
-						currentMap.setStatus(path, CacheItem.Status.DOWNLOADING);
+						currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 						// A DOWNLOADING broadcast marks the URL as pending here too, even if this
 						// service did not start that download; then it also raises the foreground
 						// count, which the end of that download takes back.
-						if (!isPending(path)) {
+						if (!isPending(fromUri)) {
 							showForeground(getNotificationBuilder().setContentText("").build());
 						}
-						addPendingUrl(path);
+						addPendingUrl(fromUri);
 						Intent downloading = new Intent();
 						downloading.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.DOWNLOADING");
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
-						downloading.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", path);
+						downloading.putExtra("uk.dralarix.creflodollar.extra.FROM_URI", fromUri);
 						downloading.putExtra("uk.dralarix.creflodollar.extra.TO_PATH", toPath);
 						localBroadcaster.sendBroadcast(downloading);
 					}
 				}
 			}
 			if ("uk.dralarix.creflodollar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
-				if (path != null && path.length() > 0) {
-					if (recognizedFilename || currentMap.isReady(path)) {
+				String fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (recognizedFilename || currentMap.isReady(fromUri)) {
 
 
 						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
-						currentMap.setDownloaded(path, true);
-						currentMap.setStatus(path, CacheItem.Status.DOWNLOADED);
+						currentMap.setDownloaded(fromUri, true);
+						currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
 						if (intent.getBooleanExtra("uk.dralarix.creflodollar.extra.AUTOPLAY", false)) {
 							PendingIntent onAutoplay = intent.getParcelableExtra("uk.dralarix.creflodollar.extra.AUTOPLAY_INTENT");
@@ -879,15 +881,15 @@ public class AudioCacheService extends Service implements CacheController {
 						// Computed before the URL is removed from pendingUrls below. Once it is
 						// removed, isPending would always be false and the foreground count would
 						// never be decremented.
-						boolean markDone = recognizedFilename || isPending(path);
+						boolean markDone = recognizedFilename || isPending(fromUri);
 
 						if (pendingUrls != null) {
-							pendingUrls.remove(path);
+							pendingUrls.remove(fromUri);
 							if (pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
 						}
-						broadcastDownloaded(path, toPath);
+						broadcastDownloaded(fromUri, toPath);
 						if (markDone) {
 							foregroundCount--;
 							if (foregroundCount <= 0) {
@@ -902,8 +904,8 @@ public class AudioCacheService extends Service implements CacheController {
 					// let AudioCacheUpdater record the downloaded file there.
 					if (!recognizedFilename) {
 						String toPath = intent.getStringExtra("uk.dralarix.creflodollar.extra.TO_PATH");
-						if (autoplayFilename != null && !autoplayFilename.isEmpty()
-								&& path != null && !path.isEmpty()
+						if (cacheFilename != null && !cacheFilename.isEmpty()
+								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
 							Intent update_file_cache = new Intent("uk.dralarix.creflodollar.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
@@ -912,17 +914,17 @@ public class AudioCacheService extends Service implements CacheController {
 								// set below replace any extras with the same keys.
 								update_file_cache.putExtras(intent.getExtras());
 							}
-							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME", autoplayFilename);
-							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.KEY", path);
+							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.KEY", fromUri);
 							update_file_cache.putExtra("uk.dralarix.creflodollar.extra.PATH", toPath);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, update_file_cache);
+							ContextCompat.startForegroundService(AudioCacheService.this, update_file_cache);
 						}
 					}
 				}
 			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
-				if (path != null && path.length() > 0) {
-					if (recognizedFilename || currentMap.isReady(path)) {
+				String fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (recognizedFilename || currentMap.isReady(fromUri)) {
 						long progressBytes = intent.getLongExtra("uk.dralarix.creflodollar.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("uk.dralarix.creflodollar.extra.TOTAL_BYTES", 0);
 						String filename = "";
@@ -951,13 +953,13 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
-				if (path != null && path.length() > 0) {
-					if (recognizedFilename || currentMap.isReady(path)) {
-						currentMap.setStatus(path, CacheItem.Status.CANCELLED);
-						if (recognizedFilename || isPending(path)) {
+				String fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (recognizedFilename || currentMap.isReady(fromUri)) {
+						currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+						if (recognizedFilename || isPending(fromUri)) {
 							if (pendingUrls != null) {
-								pendingUrls.remove(path);
+								pendingUrls.remove(fromUri);
 								if (pendingUrls.isEmpty()) {
 									pendingUrls = null;
 								}
@@ -972,24 +974,24 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			} else if ("uk.dralarix.creflodollar.FileDownloader.broadcast.ERROR".equals(action)) {
-				String path = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
-				if (path != null && path.length() > 0) {
-					if (recognizedFilename || currentMap.isReady(path)) {
-						currentMap.setStatus(path, CacheItem.Status.ERROR);
+				String fromUri = intent.getStringExtra("uk.dralarix.creflodollar.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (recognizedFilename || currentMap.isReady(fromUri)) {
+						currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							Intent error = new Intent();
 							error.setAction("uk.dralarix.creflodollar.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
 							error.putExtra("uk.dralarix.creflodollar.extra.ERROR_MESSAGE", message);
-							error.putExtra("uk.dralarix.creflodollar.extra.FILE", path);
+							error.putExtra("uk.dralarix.creflodollar.extra.FILE", fromUri);
 							localBroadcaster.sendBroadcast(error);
 						} else {
 							broadcastError();
 						}
-						if (recognizedFilename || isPending(path)) {
+						if (recognizedFilename || isPending(fromUri)) {
 							if (pendingUrls != null) {
-								pendingUrls.remove(path);
+								pendingUrls.remove(fromUri);
 								if (pendingUrls.isEmpty()) {
 									pendingUrls = null;
 								}
@@ -1089,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheController {
 							AudioCacheMap mergeMap = getCache(mergeFile);
 							if (mergeMap != null) {
 								if (mergeMap != null) {
-									mergeMap.evictionListener = mapListener;
+									mergeMap.evictionListener = evictionListener;
 									mergeMap.itemListener = itemListener;
 									if (mergeMap != currentMap
 											&& currentMap != null) {
