@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -28,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -71,8 +71,8 @@ public class Facebook70311 extends AndromoActivity {
         if (this.webView != null) {
             try {
                 WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
-            } catch (NoSuchMethodException ignore_none) {
-            } catch (IllegalAccessException ignore_none) {
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
             }
         }
@@ -106,7 +106,7 @@ public class Facebook70311 extends AndromoActivity {
     @Override
     public final void loadAdLayout() {
         super.loadAdLayout();
-        AdManager.loadPlacedAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadPlacedAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void startRefreshAnimation() {
@@ -127,7 +127,7 @@ public class Facebook70311 extends AndromoActivity {
         // Must run before CookieSyncManager.getInstance() in onPause, onResume and onPageFinished,
         // which throws if no instance was created
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new WebPermissionChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -141,9 +141,8 @@ public class Facebook70311 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE; third-party cookies are enabled in the same
-            // API 21 block
-            this.webView.getSettings().setMixedContentMode(2);
+            // Third-party cookies are enabled in the same API 21 block
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -174,13 +173,13 @@ public class Facebook70311 extends AndromoActivity {
             page = intent.getStringExtra("uk.dralarix.creflodollar.NAVIGATION_PAGE");
         }
         if (page != null && !page.equals("")) {
-            this.webView.loadUrl("file:///android_asset/" + "Facebook70311" + page);
+            this.webView.loadUrl("file:///android_asset/Facebook70311" + page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
             this.webView.loadUrl(getString(R.string.Facebook70311_webview_content));
         }
-        AdManager.loadPlacedAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadPlacedAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -201,9 +200,9 @@ public class Facebook70311 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK; back steps through web history first and only then falls to the
-        // default handling. From the blank page it skips that page and the failed one behind it.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back steps through web history first and only then falls to the default handling. From
+        // the blank page it skips that page and the failed one behind it.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBackOrForward("about:blank".equals(this.webView.getUrl()) ? -2 : -1);
@@ -244,8 +243,8 @@ public class Facebook70311 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Granted only if every result is 0 (PERMISSION_GRANTED); an empty array means the request
-        // was interrupted and counts as denied
+        // Granted only if every result is PERMISSION_GRANTED; an empty array means the request was
+        // interrupted and counts as denied
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int index = 0;
@@ -253,7 +252,7 @@ public class Facebook70311 extends AndromoActivity {
                 if (index >= length) {
                     granted = true;
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 } else {
@@ -343,7 +342,7 @@ public class Facebook70311 extends AndromoActivity {
                 Facebook70311.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Facebook70311.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Facebook70311.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -357,7 +356,7 @@ public class Facebook70311 extends AndromoActivity {
             String url = uri.toString();
             if (UriChecks.forcesExternalBrowser(uri)) {
                 if (!IntentHelper.openInExternalBrowser(Facebook70311.this, uri)) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
@@ -404,21 +403,21 @@ public class Facebook70311 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Facebook70311.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Facebook70311.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.currentUrl = externalUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
                 if (UriChecks.loadsInWebView(uri)) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.displayText(uri))), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(externalUri)), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(externalUri)), Toast.LENGTH_SHORT).show();
                     this.currentUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), Facebook70311.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = url;
                 return true;
@@ -456,7 +455,7 @@ public class Facebook70311 extends AndromoActivity {
             } catch (Exception e) {
                 // An id of 0 means fail silently
                 if (errorMessageId != 0) {
-                    Toast.makeText(Facebook70311.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Facebook70311.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -557,25 +556,24 @@ public class Facebook70311 extends AndromoActivity {
             if (!Facebook70311.this.geolocationEnabled) {
                 // Denied without retain when geolocation is off
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[1]) == 0) {
+            } else if (ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook70311.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Keep the request until the permission result arrives
                 Facebook70311.this.pendingGeoCallback = callback;
                 Facebook70311.this.pendingGeoOrigin = origin;
-                // The rationale dialog shows if either permission needs one. OK (-1,
-                // BUTTON_POSITIVE) requests both permissions with code 1; Cancel (-2,
-                // BUTTON_NEGATIVE) or dismissing denies the pending request
+                // The rationale dialog shows if either permission needs one. OK requests both
+                // permissions with code 1; Cancel or dismissing denies the pending request
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook70311.this, locationPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(Facebook70311.this, locationPermissions[1])) {
-                    String string = Facebook70311.this.getString(R.string.location_permission_request);
+                    String message = Facebook70311.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Facebook70311.this.pendingGeoCallback.invoke(Facebook70311.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Facebook70311.this, Facebook70311.locationPermissions, 1);
                                     return;
                                 default:
@@ -589,7 +587,7 @@ public class Facebook70311 extends AndromoActivity {
                             Facebook70311.this.pendingGeoCallback.invoke(Facebook70311.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Facebook70311.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                    new AlertDialog.Builder(Facebook70311.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 } else {
                     // The answer arrives in onRequestPermissionsResult with request code 1
                     ActivityCompat.requestPermissions(Facebook70311.this, Facebook70311.locationPermissions, 1);

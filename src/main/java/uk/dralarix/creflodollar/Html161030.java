@@ -137,7 +137,7 @@ public class Html161030 extends AndromoActivity {
         // Init webview stuff
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeWebClient());
         // geolocationEnabled starts as false here, so geolocation stays off and every prompt is
         // denied.
@@ -156,7 +156,7 @@ public class Html161030 extends AndromoActivity {
 
         // API level 21: setMixedContentMode, setAcceptThirdPartyCookies
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -193,8 +193,7 @@ public class Html161030 extends AndromoActivity {
         }
 
         if(pageToLoad != null && !pageToLoad.equals("")){
-            String fullPath = "file:///android_asset/Html161030" + pageToLoad;
-            webView.loadUrl(fullPath);
+            webView.loadUrl("file:///android_asset/Html161030" + pageToLoad);
         }else if (savedState != null) {
             webView.restoreState(savedState);
         } else {
@@ -351,8 +350,8 @@ public class Html161030 extends AndromoActivity {
                             || ActivityCompat.shouldShowRequestPermissionRationale(Html161030.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String rationaleText = getString(R.string.location_permission_request);
                         OnClickListener listener = new OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case Dialog.BUTTON_NEGATIVE:
                                         // Cancelled
                                         geoCallback.invoke(geoOrigin, false, false);
@@ -442,10 +441,10 @@ public class Html161030 extends AndromoActivity {
             return false;
         }
 
-        private boolean openExternalApp(Uri source, String typeOfApp) {
+        private boolean openExternalApp(Uri source, String scheme) {
             lastUrl = source.toString();
             try {
-                Intent intent = IntentHelper.createIntent(source, typeOfApp);
+                Intent intent = IntentHelper.createIntent(source, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -461,7 +460,7 @@ public class Html161030 extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String lowerCaseUrl = uri.toString();
+            String url = uri.toString();
 
             if (UriChecks.forcesExternalBrowser(uri)) {
                 if (!IntentHelper.openInExternalBrowser(Html161030.this, uri)) {
@@ -518,7 +517,7 @@ public class Html161030 extends AndromoActivity {
                 String newUrl = null;
                 try {
                     if (UriChecks.loadsInWebView(uri)) {
-                        lastUrl = lowerCaseUrl;
+                        lastUrl = url;
                         return false; // Default handling
                     }
 
@@ -547,18 +546,18 @@ public class Html161030 extends AndromoActivity {
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
-                lastUrl = lowerCaseUrl;
+                lastUrl = url;
                 return true; // Handled
             }
 
             // This is an exact, case-sensitive match, unlike the about:blank check below.
-            if ("file:///android_asset/webkit/".equals(lowerCaseUrl)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 // Let the WebView handle this asset URL itself
                 return false;
             }
             // A navigation to about:blank replays lastUrl. Special schemes go back through
             // handleUrl so they open their app again; anything else is loaded in the WebView.
-            if ("about:blank".equalsIgnoreCase(lowerCaseUrl)) {
+            if ("about:blank".equalsIgnoreCase(url)) {
                 // Re-handle the last URL instead of showing the blank page
 
                 Uri lastUri = Uri.parse(lastUrl);
@@ -578,7 +577,7 @@ public class Html161030 extends AndromoActivity {
                 }
                 return true;
             }
-            lastUrl = lowerCaseUrl;
+            lastUrl = url;
             return false; // Default handling
         }
 

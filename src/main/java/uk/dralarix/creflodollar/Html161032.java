@@ -107,9 +107,9 @@ public class Html161032 extends AndromoActivity
 
 		@TargetApi(24)
 		@Override
-		public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError errorResponse)
+		public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			errorResponse.getErrorCode();
+			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 
@@ -282,7 +282,7 @@ public class Html161032 extends AndromoActivity
 			}
 		}
 
-		private boolean launchIntentAction(final String actionToken, final Uri uri, final int failedDialogMessage)
+		private boolean launchIntentAction(final String actionToken, final Uri uri, final int errorMessageId)
 		{
 			// Recorded before starting the activity so the blank-page recovery in handleUrl can
 			// see which intent URL was tried.
@@ -296,9 +296,9 @@ public class Html161032 extends AndromoActivity
 			{
 				// A message id of 0 suppresses the toast; the failure is still reported through
 				// the false return.
-				if(failedDialogMessage != 0)
+				if(errorMessageId != 0)
 				{
-					Toast.makeText(getApplicationContext(), failedDialogMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -359,7 +359,7 @@ public class Html161032 extends AndromoActivity
 			}
 		}
 	}
-	final class ChromeWebViewClient extends WebChromeClient
+	final class ChromeWebClient extends WebChromeClient
 	{
 		@Override
 		public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater)
@@ -394,8 +394,7 @@ public class Html161032 extends AndromoActivity
 					if(ActivityCompat.shouldShowRequestPermissionRationale(Html161032.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html161032.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 					{
-						String format = getString(R.string.location_permission_request);
-						String message = format;
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -556,8 +555,8 @@ public class Html161032 extends AndromoActivity
 		CookieSyncManager.createInstance(this);
 
 		//create and configure the web view
-		webView = (WebView)findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeWebViewClient());
+		webView = findViewById(R.id.webView1);
+		webView.setWebChromeClient(new ChromeWebClient());
 
 		if(geolocationEnabled)
 		{
@@ -596,18 +595,17 @@ public class Html161032 extends AndromoActivity
 		webView.setDownloadListener(new DownloadListener()
 		{
 			@Override
-			public final void onDownloadStart(final String url, final String s1, final String s2, final String s3, final long l)
+			public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength)
 			{
 				// handle files based on the mime type
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-				// s3 is the MIME type; when no app handles that type, the URL is handed to openUrl
-				// instead.
-				intent.setDataAndType(Uri.parse(url), s3);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				// When no app handles the MIME type, the URL is handed to openUrl instead.
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try
 				{
 					startActivity(intent);
 				}
-				catch(ActivityNotFoundException x)
+				catch(ActivityNotFoundException e)
 				{
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
@@ -617,10 +615,10 @@ public class Html161032 extends AndromoActivity
 		//A Navigation Page can optionally be used by sending an Intent with an extra called
 		//uk.dralarix.creflodollar.NAVIGATION_PAGE holding a page path below the asset folder.
 		String navURL = "";
-		Intent src = getIntent();
-		if(src != null)
+		Intent intent = getIntent();
+		if(intent != null)
 		{
-			navURL = src.getStringExtra("uk.dralarix.creflodollar.NAVIGATION_PAGE");
+			navURL = intent.getStringExtra("uk.dralarix.creflodollar.NAVIGATION_PAGE");
 		}
 
 		// A valid navigation page takes precedence over saved state; the extra is only used when
