@@ -13,7 +13,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.dashboard_list);
+        recyclerView = findViewById(R.id.dashboard_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(createAdapter());
     }

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens; subclasses decide whether the action bar is hidden and whether the
@@ -23,7 +22,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String cName;
+        String matchedEntry;
         super.onCreate(savedInstanceState);
         // With the action bar hidden the index lookup is skipped, so activityIndex stays -1
         if (hidesActionBar()) {
@@ -42,24 +41,24 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             int i = 0;
             while (true) {
                 if (i >= length) {
-                    cName = null;
+                    matchedEntry = null;
                     break;
                 } else if (name.equals(pkg + activityClasses[i])) {
-                    cName = activityClasses[i];
+                    matchedEntry = activityClasses[i];
                     break;
                 } else {
                     i++;
                 }
             }
-            // Second pass turns the matched entry back into its position; no match leaves cName
-            // null, equals(null) is false, so index ends as -1; duplicate entries resolve to the
-            // first
+            // Second pass turns the matched entry back into its position; no match leaves
+            // matchedEntry null, equals(null) is false, so index ends as -1; duplicate entries
+            // resolve to the first
             int index = 0;
             while (true) {
                 if (index >= activityClasses.length) {
                     index = -1;
                     break;
-                } else if (activityClasses[index].equals(cName)) {
+                } else if (activityClasses[index].equals(matchedEntry)) {
                     break;
                 } else {
                     index++;
@@ -70,7 +69,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         // The ad is loaded only when the subclass opts in, but onScreenCreated is reported for
         // every screen
         if (shouldShowAdLayout()) {
-            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         }
         AdManager.onScreenCreated();
     }
@@ -81,13 +80,12 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (inflater != null) {
             inflater.inflate(R.menu.dashboard_options_menu, menu);
         }
-        // Added in code after inflation so every dashboard gets a share item; 2 is
-        // SHOW_AS_ACTION_ALWAYS
+        // Added in code after inflation so every dashboard gets a share item
         MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

@@ -94,7 +94,7 @@ public class DashboardMain extends DashboardActivity {
 
             EntryHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.dashboard_row_title);
+                title = view.findViewById(R.id.dashboard_row_title);
                 view.setOnClickListener(this);
             }
 
