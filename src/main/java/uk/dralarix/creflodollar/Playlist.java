@@ -495,26 +495,26 @@ public class Playlist
 		 */
 		private ArrayList<AudioItem> fetchStreams(String address, String title, String description) throws IOException {
 			final URL url = new URL(address.trim());
-			final HttpURLConnection current = (HttpURLConnection) url.openConnection();
-			current.setConnectTimeout(15000);
-			current.setReadTimeout(15000);
+			final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
 			ArrayList<String> lines = new ArrayList<>();
 			try {
 				if (isCancelled()) {
 					throw new IOException("Cancelled");
 				}
-				int code = current.getResponseCode();
+				int code = connection.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + code + " for " + address);
 				}
-				try (BufferedReader reader = new BufferedReader(new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8))) {
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
 					String line;
 					while ((line = reader.readLine()) != null) {
 						lines.add(line.trim());
 					}
 				}
 			} finally {
-				current.disconnect();
+				connection.disconnect();
 			}
 
 			ArrayList<AudioItem> streams = new ArrayList<>();

@@ -117,9 +117,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		TrackViewHolder(View view)
 		{
 			super(view);
-			titleView = (TextView) view.findViewById(R.id.track_row_title);
-			descriptionView = (TextView) view.findViewById(R.id.track_row_description);
-			stateView = (TextView) view.findViewById(R.id.track_row_state);
+			titleView = view.findViewById(R.id.track_row_title);
+			descriptionView = view.findViewById(R.id.track_row_description);
+			stateView = view.findViewById(R.id.track_row_state);
 			view.setOnClickListener(this);
 			// A listener for the context menu makes a long press open it.
 			view.setOnCreateContextMenuListener(this);

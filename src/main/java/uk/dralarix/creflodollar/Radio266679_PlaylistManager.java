@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Radio266679_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(Radio266679_PlaylistManager.ACTION_LOAD, null, context, Radio266679_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -180,12 +181,12 @@ public class Radio266679_PlaylistManager extends IntentService
 	/**
 	 * commit writes synchronously, so the new status is stored before the caller's next step runs.
 	 */
-	private void saveStatus(String postfix, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPrefs = getSharedPreferences("example.radioapp.Radio266679.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
-				editor.putString(postfix, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
@@ -284,7 +285,7 @@ public class Radio266679_PlaylistManager extends IntentService
 				// reports true from the start.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null ||
 						"".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,7 +352,7 @@ public class Radio266679_PlaylistManager extends IntentService
 				if (!"".equals(filename)) {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
-				Playlist expanded = (Playlist) null;
+				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.playlistId);
