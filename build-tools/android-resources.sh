@@ -4,19 +4,19 @@
 # that Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
-T=${1:-target}
+TARGET=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/aar-unpacked $T/classes $T/test-classes/com/android/tools $T/generated-sources/android
+mkdir -p $TARGET/aar-unpacked $TARGET/classes $TARGET/test-classes/com/android/tools $TARGET/generated-sources/android
 RES_ARGS=()
 PKGS=()
-for aar in $T/aars/*.aar; do
+for aar in $TARGET/aars/*.aar; do
     name=$(basename "$aar" .aar)
-    dir=$T/aar-unpacked/$name
+    dir=$TARGET/aar-unpacked/$name
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
-            unzip -qo "$dir/classes.jar" -d $T/classes
+            unzip -qo "$dir/classes.jar" -d $TARGET/classes
         fi
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -31,13 +31,13 @@ aapt package -f -m --auto-add-overlay \
     -S src/main/res "${RES_ARGS[@]}" \
     -A src/main/assets \
     -I $FRAMEWORK \
-    -J $T/generated-sources/android \
-    -F $T/resources.ap_ \
+    -J $TARGET/generated-sources/android \
+    -F $TARGET/resources.ap_ \
     --extra-packages "$EXTRA"
 BASE=$(pwd)
-cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+cat > $TARGET/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_merged_assets=$BASE/src/main/assets
-android_resource_apk=$(cd $T && pwd)/resources.ap_
+android_resource_apk=$(cd $TARGET && pwd)/resources.ap_
 android_custom_package=uk.dralarix.creflodollar
 PROPS

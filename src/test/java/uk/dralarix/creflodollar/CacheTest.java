@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-	static final String P = "uk.dralarix.creflodollar.";
+	static final String PREFIX = "uk.dralarix.creflodollar.";
 	static final String[] ACTIONS = {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
 			"AudioCache.broadcast.LOADED", "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED",
 			"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED",
@@ -80,7 +80,7 @@ public class CacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		IntentFilter filter = new IntentFilter();
 		for (String action : ACTIONS) {
-			filter.addAction(P + action);
+			filter.addAction(PREFIX + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -106,7 +106,7 @@ public class CacheTest {
 	private int count(String action) {
 		int count = 0;
 		for (Intent intent : received) {
-			count += (P + action).equals(intent.getAction()) ? 1 : 0;
+			count += (PREFIX + action).equals(intent.getAction()) ? 1 : 0;
 		}
 		return count;
 	}
@@ -114,7 +114,7 @@ public class CacheTest {
 	private Intent last(String action) {
 		Intent found = null;
 		for (Intent intent : received) {
-			found = (P + action).equals(intent.getAction()) ? intent : found;
+			found = (PREFIX + action).equals(intent.getAction()) ? intent : found;
 		}
 		return found;
 	}
@@ -144,7 +144,7 @@ public class CacheTest {
 	}
 
 	private Intent action(String action, String extra, String value) {
-		return new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value);
+		return new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class CacheTest {
 			assertEquals(service.getCacheDirectory(), file.getParent());
 			assertEquals(3000, file.length());
 		}
-		assertEquals(service.getItemPath(second), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(service.getItemPath(second), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class CacheTest {
 		await("AudioCache.broadcast.DELETED", 1);
 		assertFalse(file.exists());
 		assertFalse(service.getItem(url).downloaded);
-		assertEquals(file.getAbsolutePath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(file.getAbsolutePath(), last("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
 
 		// A delete that ends after the service is gone is still reported
 		service.queueDownload(url);
@@ -230,8 +230,8 @@ public class CacheTest {
 		assertFalse(new File(service.getItemPath(url)).exists());
 		assertEquals(0, count("FileDownloader.broadcast.DOWNLOADED"));
 		Intent error = last("AudioCache.broadcast.ERROR");
-		assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-		assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+		assertEquals("Unacceptable content-type.", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+		assertEquals(url, error.getStringExtra(PREFIX + "extra.FILE"));
 	}
 
 	@Test
@@ -242,8 +242,8 @@ public class CacheTest {
 		String other = base + "/audio/other.mp3";
 		service.currentMap.setPath(other, service.currentMap.newDownloadPath(other));
 		for (String action : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
-			LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast." + action)
-					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FROM_URI", other));
+			LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "FileDownloader.broadcast." + action)
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FROM_URI", other));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(shadowOf(service).isForegroundStopped());
@@ -260,7 +260,7 @@ public class CacheTest {
 		runNext(AudioCacheSaver.class);
 		assertEquals(1, count("AudioCacheSaver.broadcast.SAVED"));
 
-		service.onStartCommand(action("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		service.onStartCommand(action("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
 		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -272,7 +272,7 @@ public class CacheTest {
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
 		AudioCacheService service = start(AudioCacheService.class, null);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), service.onBind(cacheIntent));
-		Intent audioIntent = new Intent(P + "audio.action.START", null, app, AudioService.class);
+		Intent audioIntent = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioIntent, audioIntent.getComponent(),
 				start(AudioService.class, null).onBind(audioIntent));
 
@@ -305,7 +305,7 @@ public class CacheTest {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (AudioCacheLoader.class.getName().equals(intent.getComponent().getClassName())) {
 				start(AudioCacheLoader.class, intent).onHandleIntent(intent);
-				if (intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false)) {
 					merges.add(intent);
 				}
 			}
@@ -320,31 +320,31 @@ public class CacheTest {
 		assertTrue(dir.mkdirs());
 		String url = base + "/audio/song.mp3";
 		for (String toPath : new String[] {new File(dir, "named.mp3").getPath(), dir.getPath()}) {
-			Intent intent = new Intent().putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", toPath);
+			Intent intent = new Intent().putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.TO_PATH", toPath);
 			start(FileDownloader.class, intent).onHandleIntent(intent);
 		}
 		await("FileDownloader.broadcast.DOWNLOADED", 2);
 		assertEquals(3000, new File(dir, "named.mp3").length());
 		File named = new File(dir, "song.mp3");
 		assertEquals(3000, named.length());
-		assertEquals(named.getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(named.getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 
-		Intent noPath = new Intent().putExtra(P + "extra.FROM_URI", url);
+		Intent noPath = new Intent().putExtra(PREFIX + "extra.FROM_URI", url);
 		start(FileDownloader.class, noPath).onHandleIntent(noPath);
 		await("FileDownloader.broadcast.ERROR", 1);
 		assertEquals(app.getString(R.string.error_invalid_parameters),
-				last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+				last("FileDownloader.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 	}
 
 	@Test
 	public void cancelForRunningUriEndsCancelledWithoutDownloaded() throws Exception {
 		String url = base + "/stream.mp3";
 		File target = new File(app.getCacheDir(), "stream.mp3");
-		Intent intent = new Intent().putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", target.getPath());
+		Intent intent = new Intent().putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.TO_PATH", target.getPath());
 		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
 		await("FileDownloader.broadcast.PROGRESS", 1);
 
-		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url);
+		Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", url);
 		controller.get().onStartCommand(cancel, 0, 2);
 		controller.destroy();
 		await("FileDownloader.broadcast.CANCELLED", 2);
@@ -356,10 +356,10 @@ public class CacheTest {
 	public void cancelForAnotherUriLeavesTheDownloadAlone() throws Exception {
 		String url = base + "/audio/kept.mp3";
 		File target = new File(app.getCacheDir(), "kept.mp3");
-		Intent intent = new Intent().putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", target.getPath());
+		Intent intent = new Intent().putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.TO_PATH", target.getPath());
 		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
 		services.add(controller);
-		controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/audio/other.mp3"), 0, 2);
+		controller.get().onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", base + "/audio/other.mp3"), 0, 2);
 		for (int i = 0; i < 500 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
 			Thread.sleep(20);
 		}

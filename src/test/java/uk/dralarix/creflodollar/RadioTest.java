@@ -100,7 +100,7 @@ public class RadioTest
 	{
 		open(STREAM_A, STREAM_B);
 
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertEquals("Station 2", rowText(list, 1, R.id.track_row_title));
 		assertEquals(AudioService.PlayerState.Playing, service.getState());
@@ -121,7 +121,7 @@ public class RadioTest
 		click(R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, service.getState());
 		assertPlaying(false);
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals("Paused", rowText(list, 0, R.id.track_row_state));
 
 		// Play resumes the paused track where it was
@@ -198,7 +198,7 @@ public class RadioTest
 
 		reopen(null, Radio266679_PlaylistManager.class);
 
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.track_row_state).getVisibility());
 		assertEquals("Playing", rowText(list, 1, R.id.track_row_state));
 		click(R.id.next);
@@ -458,7 +458,7 @@ public class RadioTest
 	 */
 	private Dialog trackInfo(int row) throws InterruptedException
 	{
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.getChildAt(row).performLongClick();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		shadowOf(menu).clickFirstItemContainingText("Track info");
